@@ -1,6 +1,7 @@
 package com.ixvonor.datacheck;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -10,6 +11,19 @@ import java.util.Map;
  * keyList must hold the map's keys in ascending order for the nearest-key search to work.
  */
 public class MeasDataCheck {
+    /* 当前校准表：原始值（升序）与对应的期望值 */
+    private double[] originalData = new double[0];
+    private double[] expectedData = new double[0];
+
+    /**
+     * Takes the calibration table DataCheckActivity saved: the first count entries of two parallel
+     * arrays, original values in ascending order.
+     */
+    public void setDataCheckList(double[] original, double[] expected, int count) {
+        originalData = Arrays.copyOf(original, count);
+        expectedData = Arrays.copyOf(expected, count);
+    }
+
     /*返回数据*/
     public static double dataCheckDisplay(double data_now,List<Double> keyList,Map<Double,Double>map){
         if (keyList.size() != 0) {

@@ -9,9 +9,9 @@ import org.apache.http.impl.client.BasicCookieStore;
 public final class CDeviceUtil {
 
     public static final String TAG = "VT@CDeviceUtil";
-    public static final String URL_USER_REGISTER = "http://www.device-cloud.example/api/index.php/Register/doReg_mobile";
-    public static final String URL_USER_LOGIN = "http://www.device-cloud.example/api/index.php/Login/doLogin";
-    public static final String URL_USER_DEVIVE = "http://www.device-cloud.example/api/index.php/device";
+    public static final String URL_USER_REGISTER = System.getProperty("redwoods.cloud.url", "http://www.device-cloud.example") + "/api/index.php/Register/doReg_mobile";
+    public static final String URL_USER_LOGIN = System.getProperty("redwoods.cloud.url", "http://www.device-cloud.example") + "/api/index.php/Login/doLogin";
+    public static final String URL_USER_DEVIVE = System.getProperty("redwoods.cloud.url", "http://www.device-cloud.example") + "/api/index.php/device";
     public static final String DEV_ID_PREFIX = "5456"; //productID / 0x5456 = 'TV';
 
     public static CookieStore cookies = new BasicCookieStore();

@@ -17,8 +17,8 @@ import android.util.Log;
 
 import com.ixvonor.dataparser.BroadcastParser;
 import com.ixvonor.wdluo.redwoods.ble.DataType.UINotifyData;
-import com.ixvonor.wdluo.redwoods.ble.ultl.Arrays;
-import com.ixvonor.wdluo.redwoods.ble.ultl.Strings;
+import com.ixvonor.wdluo.redwoods.meshble.util.Arrays;
+import com.ixvonor.wdluo.redwoods.meshble.util.Strings;
 
 import java.math.BigInteger;
 import java.util.ArrayList;
@@ -52,6 +52,8 @@ public class BleScanService extends Service {
      */
     private HashMap<Long, Long> m_mapMacIndex = new HashMap<Long, Long>();
     public ArrayList<String> deviceAddressList = new ArrayList<>();
+    /** The device of the advert being handled, for the onDevice callback. */
+    public BluetoothDevice mFoundDevice = null;
     /**
      * Keyed by the measure time in milliseconds. Each value is "id,temper,product,time", and
      * mHandlerDaTa splits it back into those four fields.
@@ -352,6 +354,7 @@ public class BleScanService extends Service {
         @Override
         public void onLeScan(BluetoothDevice device, int rssi, byte[] data) {
             String deviceAddr = device.getAddress();
+            mFoundDevice = device;
             String deviceName = device.getName();
 
             // This runs for every advert, and any advert under DATA_LEN gives an empty array.

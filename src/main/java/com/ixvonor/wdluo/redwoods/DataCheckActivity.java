@@ -35,7 +35,7 @@ import java.util.Map.Entry;
  */
 public class DataCheckActivity extends Activity {
 	ShowDataCheckAdapter mShowDataCheckAdapter;
-	CornerListView mCornerListView;
+	HistoryDataCornerListView mCornerListView;
 	CustomApplication mApplication;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -43,7 +43,7 @@ public class DataCheckActivity extends Activity {
 		mApplication = (CustomApplication) getApplication();
 		setContentView(R.layout.activity_data_check);
 		mShowDataCheckAdapter = new ShowDataCheckAdapter();
-		mCornerListView = (CornerListView) findViewById(R.id.data_check_list);
+		mCornerListView = (HistoryDataCornerListView) findViewById(R.id.data_check_list);
 		
 		SwipeDismissListViewTouchListener touchListener =
 	                new SwipeDismissListViewTouchListener(

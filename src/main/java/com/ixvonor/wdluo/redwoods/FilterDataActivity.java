@@ -69,9 +69,9 @@ public class FilterDataActivity extends Activity {
             if (position > 0) {
                 Intent i=new Intent(FilterDataActivity.this,FilterDataActivity.class);
                 i.putExtra("FilterDataType","HOUR");
-                // Row 3 gives an end time two hours before startDateTime. The child HOUR screen
-                // lists the 60 minutes before that.
-                i.putExtra("DateAndTime", DateTime.getDateTimeString(startDateTime.millionSeconds - (position - 1) * 60 * 60 * 1000, "yyyyMMddHHmmss"));
+                // Only hours holding readings are rows, so the row keeps its own end time. The
+                // child HOUR screen lists the 60 minutes before that.
+                i.putExtra("DateAndTime", DateTime.getDateTimeString(Long.parseLong(((Map<String, String>) mFilterDataAdapter.getItem(position)).get("endTime")), "yyyyMMddHHmmss"));
                 startActivity(i);
             } else if (mApplication.deviceIndex >= 0) {
                 Intent i;
@@ -95,9 +95,11 @@ public class FilterDataActivity extends Activity {
             }
             i.putExtra("FilterDataType","MINUTE");
             if(position >0) {
-                // One-minute window: row 3 covers startDateTime-3min to startDateTime-2min.
-                i.putExtra("StartDateTime", DateTime.getDateTimeString(startDateTime.millionSeconds - (position - 1) * 60 * 1000 - 60 * 1000, "yyyyMMddHHmmss"));
-                i.putExtra("EndDateTime", DateTime.getDateTimeString(startDateTime.millionSeconds - (position - 1) * 60 * 1000, "yyyyMMddHHmmss"));
+                // One-minute window ending at the row's own end time (only minutes holding readings
+                // are rows).
+                long rowEndTime = Long.parseLong(((Map<String, String>) mFilterDataAdapter.getItem(position)).get("endTime"));
+                i.putExtra("StartDateTime", DateTime.getDateTimeString(rowEndTime - 60 * 1000, "yyyyMMddHHmmss"));
+                i.putExtra("EndDateTime", DateTime.getDateTimeString(rowEndTime, "yyyyMMddHHmmss"));
             }else{
                 // Row 0 shows the whole hour before startDateTime.
                 i.putExtra("StartDateTime", DateTime.getDateTimeString(startDateTime.millionSeconds - 60 * 60 * 1000, "yyyyMMddHHmmss"));
@@ -196,6 +198,7 @@ public class FilterDataActivity extends Activity {
                         if(FilterDataActivity.this.mApplication.mRedwoodsDataBase.searchDataWithMeasureTime(startTime, endTime, selectedDeviceMeshAddr).size()>0) {
                             item = new HashMap<>();
                             item.put("title", FilterDataActivity.this.startDateTime.getDateTimeString(startTime, "yy-MM-dd HH:mm") + " ~ " + FilterDataActivity.this.startDateTime.getDateTimeString(endTime, "yy-MM-dd HH:mm"));
+                            item.put("endTime", String.valueOf(endTime));
                             mLatestDataList.add(item);
                         }
                         endTime=startTime;//结束时间保存
@@ -209,6 +212,7 @@ public class FilterDataActivity extends Activity {
                         if(FilterDataActivity.this.mApplication.mRedwoodsDataBase.searchDataWithMeasureTime(startTime, endTime, selectedDeviceMeshAddr).size()>0) {
                             item = new HashMap<>();
                             item.put("title", FilterDataActivity.this.startDateTime.getDateTimeString(startTime, "yy-MM-dd HH:mm:ss") + " ~ " + FilterDataActivity.this.startDateTime.getDateTimeString(endTime, "yy-MM-dd HH:mm:ss"));
+                            item.put("endTime", String.valueOf(endTime));
                             mLatestDataList.add(item);
                         }
                         endTime=startTime;//结束时间保存

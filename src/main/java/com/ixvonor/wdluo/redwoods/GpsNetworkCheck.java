@@ -15,7 +15,7 @@ import android.provider.Settings;
  */
 public class GpsNetworkCheck {
     Context context;
-    GpsNetworkCheck(Context context){
+    public GpsNetworkCheck(Context context){
         this.context=context;
     }
     /**

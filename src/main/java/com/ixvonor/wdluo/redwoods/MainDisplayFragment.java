@@ -130,6 +130,10 @@ public class MainDisplayFragment extends Fragment {
                 }
 
                 mRedwoodsDevice.m_bIsStarted = !mRedwoodsDevice.m_bIsStarted;
+                // BleScanService records and reports readings of this device while it is started.
+                getActivity().getSharedPreferences("sharedPreferencesT", Context.MODE_PRIVATE).edit()
+                        .putBoolean("BIsStarted", mRedwoodsDevice.m_bIsStarted)
+                        .putLong("MeshAddr", mRedwoodsDevice.meshAddr).commit();
 
                 updateUI();
 

@@ -261,6 +261,7 @@ public class SplashScreen extends Activity {
                 public void onDevice(Long mash_address) {
                     RedwoodsDevice device = new RedwoodsDevice(getApplicationContext());
                     device.meshAddr = mash_address;
+                    device.mBleDevice = mApplication.mCastBleService.mFoundDevice;
                     // Assumes the mesh service is already bound; both services are bound back to
                     // back with no ordering guarantee.
                     mApplication.mBluetoothLeService.CacheDevice(device);
@@ -270,9 +271,6 @@ public class SplashScreen extends Activity {
                 public void onData(String data) {
                     try {
                         saveData(data);
-                        // generateData already stored seconds, so this divides a second time
-                        // before the data is sent to the network.
-                        saveRedwoodsData.measureTime = saveRedwoodsData.measureTime / 1000;
                         CDeviceUtil.sendDataToNet(saveRedwoodsData);
                     }catch (Exception e){
                         Log.w(Strings.TAG(SplashScreen.this), "sendDatatoServer exception.");
@@ -292,13 +290,13 @@ public class SplashScreen extends Activity {
     @Override
     //设置返回
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // The Bluetooth enable request returns here. On OK only the mesh service is bound, not
-        // CastBleService.
+        // The Bluetooth enable request returns here. On OK both services are bound.
         if (requestCode == REQUEST_CODE_ASK_WRITE_SETTINGS) {
             switch (resultCode) {
                 case Activity.RESULT_OK:
                     mApplication.mRedwoodsDataBase = new RedwoodsDataBase(this);
                     mIsBound = bindService(new Intent(this, BluetoothMeshService.class), mServiceConnection, BIND_AUTO_CREATE);
+                    mIsBound = bindService(new Intent(this, BleScanService.class), mCastBleConn, BIND_AUTO_CREATE);
                     break;
                 case Activity.RESULT_CANCELED:
                     finish();
@@ -324,8 +322,8 @@ public class SplashScreen extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // mIsBound holds the result of whichever bindService ran last. When only the mesh service
-        // was bound, unbinding mCastBleConn throws IllegalArgumentException.
+        // mIsBound holds the result of whichever bindService ran last; both services are bound
+        // together.
         if (mIsBound) {
             unbindService(mServiceConnection);
             unbindService(mCastBleConn);
@@ -408,7 +406,7 @@ public class SplashScreen extends Activity {
                     mIsBound = bindService(new Intent(this, BluetoothMeshService.class), mServiceConnection, BIND_AUTO_CREATE);
 
                     // Overwrites mIsBound from the mesh binding.
-                    mIsBound = bindService(new Intent(this, CastBleService.class), mCastBleConn, BIND_AUTO_CREATE);
+                    mIsBound = bindService(new Intent(this, BleScanService.class), mCastBleConn, BIND_AUTO_CREATE);
                 }
             }
         } else {
@@ -446,7 +444,7 @@ public class SplashScreen extends Activity {
                         mApplication.mRedwoodsDataBase = new RedwoodsDataBase(this);
                         mIsBound = bindService(new Intent(this, BluetoothMeshService.class), mServiceConnection, BIND_AUTO_CREATE);
 
-                        mIsBound = bindService(new Intent(this, CastBleService.class), mCastBleConn, BIND_AUTO_CREATE);
+                        mIsBound = bindService(new Intent(this, BleScanService.class), mCastBleConn, BIND_AUTO_CREATE);
                     }
                 } else {
                     // On denial the splash stays open and nothing else happens.

@@ -38,8 +38,8 @@ public class FTP {
     public static final int   PROGRESS_GET_INFO_FAILD              = -12;
 
     private Context context;
-    private String hostName = "http://www.firmware-server.example";
-    private int serverPort = 21;
+    private String hostName = System.getProperty("redwoods.ftp.host", "www.firmware-server.example");
+    private int serverPort = Integer.getInteger("redwoods.ftp.port", 21);
     private String userName = "YOUR_FTP_USER";
     private String password = "YOUR_FTP_PASSWORD";
 

@@ -223,6 +223,7 @@ public class OtaActivity extends Activity {
         if (mApplication.deviceIndex >= 0 && mApplication.mBluetoothLeService != null) {
             RedwoodsDevice = mApplication.mBluetoothLeService.GetAntilostDevice(mApplication.deviceIndex);
             if (RedwoodsDevice != null) {
+                mBleDevice = RedwoodsDevice.mBleDevice;
                 selectDeviceFlag = true;       //选择设备进行升级
             }
         }
@@ -444,6 +445,11 @@ public class OtaActivity extends Activity {
     protected void onPause() {
         super.onPause();
         disconnect();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mDfuUpdateReceiver);
     }
 
@@ -572,8 +578,8 @@ public class OtaActivity extends Activity {
             InputStreamReader inputreader = new InputStreamReader(instream, "GBK");
             BufferedReader buffreader = new BufferedReader(inputreader);
             char[] chars = new char[(int) fileFirmwarePath.length()];
-            buffreader.read(chars);
-            String content = String.valueOf(chars);
+            int length = buffreader.read(chars);
+            String content = String.valueOf(chars, 0, Math.max(length, 0));
 
             new AlertDialog.Builder(this)
                     .setMessage(content)

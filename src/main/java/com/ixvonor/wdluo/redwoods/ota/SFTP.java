@@ -32,12 +32,13 @@ public class SFTP {
     public static final int   PROGRESS_LIST_FILE_FAILD                   = -9;
 
     private Context context;
-    private String hostName = "www.sftp-server.example";
-    private int serverPort = 22;
+    private String hostName = System.getProperty("redwoods.sftp.host", "www.sftp-server.example");
+    private int serverPort = Integer.getInteger("redwoods.sftp.port", 22);
     private String userName = "YOUR_SFTP_USER";
     private String password = "YOUR_SFTP_PASSWORD";
     private String directory = "/home/YOUR_SFTP_USER/firmware";
     ChannelSftp sftp = null;
+    Session jschSession = null;
     public SFTP(Context context){
         this.context = context;
     }
@@ -47,7 +48,7 @@ public class SFTP {
         try {
             sendProgressBroadcast(PROGRESS_CONNECTING);
             JSch jsch = new JSch();
-            Session jschSession = jsch.getSession(userName, hostName, serverPort);
+            jschSession = jsch.getSession(userName, hostName, serverPort);
             jschSession = jsch.getSession(userName, hostName, serverPort);
             System.out.println("Session created.");
 
@@ -123,7 +124,7 @@ public class SFTP {
     public void disconnect() {
         if (null != sftp) {
             sftp.disconnect();
-            sftp.exit();
+            jschSession.disconnect();
         }
     }
 

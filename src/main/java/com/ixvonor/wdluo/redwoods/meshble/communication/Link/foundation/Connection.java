@@ -392,8 +392,7 @@ public class Connection {
         if (data.length > 0 && sessionKey.length > 0 && data.length > 3) {
             int nums = 0;
             for (int i = 0; i < 3; i++) {
-                // Bytes are sign-extended, so a byte at 0x80 or more sets high bits of nums.
-                nums |= data[i] << (i * 8);
+                nums |= (data[i] & 0xFF) << (i * 8);
             }
             byte[] ivs = LinkTools.getSecIVM(mSensor.getMacBytes(), nums);
             if (ivs.length > 0) {

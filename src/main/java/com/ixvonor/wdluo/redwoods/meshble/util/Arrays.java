@@ -1,4 +1,4 @@
-package com.ixvonor.wdluo.redwoods.ble.ultl;
+package com.ixvonor.wdluo.redwoods.meshble.util;
 
 import java.io.UnsupportedEncodingException;
 import java.util.Formatter;
@@ -147,7 +147,7 @@ public final class Arrays {
      * ArrayIndexOutOfBoundsException.
      */
     private static final int DATA_LEN = 27;
-    public static int[] addIntDatas(int[] array){
+    public static int[] addIntDatas(char[] array){
         if (array == null) {
             return null;
         } else if (array.length == 0) {

@@ -1,4 +1,4 @@
-package com.ixvonor.wdluo.redwoods.ble.ultl;
+package com.ixvonor.wdluo.redwoods.meshble.util;
 
 import java.nio.charset.Charset;
 

@@ -1,0 +1,31 @@
+package com.ixvonor.wdluo.redwoods;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+
+import org.robolectric.Robolectric;
+
+/**
+ * What Android does for the app and Robolectric leaves to the test: creating a bound service and
+ * handing its binder to bindService.
+ */
+public final class AppHost {
+    private AppHost() {
+    }
+
+    public static void serveBindings(Application app) {
+        serve(app, BluetoothMeshService.class);
+        serve(app, BleScanService.class);
+    }
+
+    private static void serve(Application app, Class<? extends Service> serviceClass) {
+        Intent intent = new Intent(app, serviceClass);
+        Service service = Robolectric.buildService(serviceClass, intent).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName(app, serviceClass), service.onBind(intent));
+    }
+}

@@ -1,0 +1,229 @@
+package com.ixvonor.wdluo.redwoods;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.widget.ListView;
+
+import com.ixvonor.datagraphics.DialPlateSurfaceView;
+import com.ixvonor.datasaving.RedwoodsDataBase;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
+/** Jobs 3, 4, 5 and 10: adverts from the scan reach the main screen and, once started, the database. */
+@RunWith(RobolectricTestRunner.class)
+public class LiveReadingTest {
+    private static final String MAC_A = "AA:BB:00:00:01:01";
+    private static final String MAC_B = "AA:BB:00:00:01:02";
+    private static final long ID_A = 0x00000101L;
+    private static final long ID_B = 0x00000102L;
+
+    private CustomApplication app;
+    private BluetoothAdapter adapter;
+
+    @Before
+    public void startApp() {
+        app = (CustomApplication) RuntimeEnvironment.getApplication();
+        adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        AppHost.serveBindings(app);
+        app.getSharedPreferences("SHARE_APP_TAG_1", Context.MODE_PRIVATE).edit().putBoolean("FStart", false).commit();
+        Robolectric.buildActivity(SplashScreen.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static byte[] frame(int kind, int lowWord, int highWord) {
+        byte[] data = new byte[27];
+        data[3] = (byte) kind;
+        data[4] = (byte) lowWord;
+        data[5] = (byte) (lowWord >> 8);
+        data[6] = (byte) highWord;
+        data[7] = (byte) (highWord >> 8);
+        return data;
+    }
+
+    private void advert(String mac, String name, byte[] record) {
+        BluetoothDevice device = adapter.getRemoteDevice(mac);
+        shadowOf(device).setName(name);
+        for (BluetoothAdapter.LeScanCallback callback : shadowOf(adapter).getLeScanCallbacks()) {
+            callback.onLeScan(device, -50, record);
+        }
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+
+    private static double dial(String name) throws Exception {
+        return (Double) field(MainDisplayFragment.mDialPlateSurfaceView, name);
+    }
+
+    private static boolean dialShows(String name, double value) {
+        try {
+            return dial(name) == value;
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    @Test
+    public void selectedDeviceReadingIsShownAndOtherDevicesAreNot() throws Exception {
+        advert(MAC_A, "VTRW1", frame(0x07, 253, 456));
+        MainTableActivity main = Robolectric.buildActivity(MainTableActivity.class).setup().get();
+        assertEquals(0, app.deviceIndex);
+
+        advert(MAC_A, "VTRW1", frame(0x07, 261, 470));
+        await(() -> dialShows("currentValue", 26.1) && dialShows("currentValue1", 47.0));
+        byte[] product = frame(0x05, 'R' | 'W' << 8, 'T' | 'H' << 8);
+        product[8] = 7;
+        advert(MAC_A, "VTRW1", product);
+        await(() -> "RWTH 0007".equals(MainDisplayFragment.mProductNameTextView.getText().toString()));
+
+        advert(MAC_B, "VTRW1", frame(0x07, 300, 100));
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(26.1, dial("currentValue"), 0);
+        assertEquals(ID_A, (long) app.mBluetoothLeService.GetAntilostDevice(0).meshAddr);
+        assertEquals(2, app.mBluetoothLeService.GetAntilostDeviceCount());
+        assertEquals(app.mCastBleService.mFoundDevice, app.mBluetoothLeService.GetAntilostDevice(1).mBleDevice);
+    }
+
+    @Test
+    public void encryptedVtrw2AdvertIsDecoded() throws Exception {
+        byte[] plain = new byte[16];
+        plain[1] = 0x07;
+        plain[2] = (byte) 215;
+        plain[4] = (byte) 0x58;
+        plain[5] = 0x02;
+        Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
+        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(AES.KEY, "AES"));
+        byte[] record = new byte[27];
+        record[0] = 0x11;
+        System.arraycopy(cipher.doFinal(plain), 0, record, 2, 16);
+
+        advert(MAC_A, "VTRW2", record);
+        Robolectric.buildActivity(MainTableActivity.class).setup();
+        advert(MAC_A, "VTRW2", record);
+        await(() -> dialShows("currentValue", 21.5) && dialShows("currentValue1", 60.0));
+        assertEquals("VTRW2 01", app.mCastBleService.deviceAddressList.get(0));
+    }
+
+    @Test
+    public void choosingTheSecondDeviceShowsItsReadings() throws Exception {
+        advert(MAC_A, "VTRW1", frame(0x07, 200, 0));
+        advert(MAC_B, "VTRW1", frame(0x07, 300, 0));
+        assertEquals(java.util.Arrays.asList("VTRW1 01", "VTRW1 02"), app.mCastBleService.deviceAddressList);
+        MainTableActivity main = Robolectric.buildActivity(MainTableActivity.class).setup().get();
+
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.menu_choose_device));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ListView list = dialog.getListView();
+        shadowOf(list).performItemClick(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, app.deviceIndex);
+
+        advert(MAC_A, "VTRW1", frame(0x07, 210, 0));
+        advert(MAC_B, "VTRW1", frame(0x07, 310, 0));
+        await(() -> dialShows("currentValue", 31.0));
+    }
+
+    @Test
+    public void startedMeasurementIsSavedWithThePositionAndStopNoticeClearsTheDial() throws Exception {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(22.5);
+        location.setLongitude(113.9);
+        location.setAltitude(35);
+        location.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        advert(MAC_A, "VTRW1", frame(0x07, 250, 0));
+        Robolectric.buildActivity(MainTableActivity.class).setup();
+        MainDisplayFragment.mDialPlateSurfaceView.getRootView().findViewById(R.id.imageView_start).performClick();
+        assertTrue(app.mBluetoothLeService.GetAntilostDevice(0).m_bIsStarted);
+
+        advert(MAC_A, "VTRW1", frame(0x07, 260, 0));
+        Thread.sleep(100);
+        advert(MAC_A, "VTRW1", frame(0x07, 270, 0));
+        await(() -> !app.mRedwoodsDataBase.searchDataWithProductID("" + ID_A).isEmpty());
+        List<RedwoodsDataBase.RedwoodsData> rows = app.mRedwoodsDataBase.searchDataWithProductID("" + ID_A);
+        RedwoodsDataBase.RedwoodsData row = rows.get(0);
+        assertTrue(row.value == 26.0 || row.value == 27.0);
+        assertEquals(22.5, row.latitude, 1e-9);
+        assertEquals(113.9, row.longitude, 1e-9);
+        assertEquals(35, row.altitude, 1e-9);
+        assertTrue(Math.abs(row.measureTime - System.currentTimeMillis()) < 10000);
+
+        // the device goes quiet: after the stop tick, any other advert brings the stop notice
+        Thread.sleep(2400);
+        shadowOf(Looper.getMainLooper()).idle();
+        advert("AA:BB:00:00:09:09", "Other", new byte[27]);
+        await(() -> "一 一".equals(fieldText("invalidValue")));
+    }
+
+    private static String fieldText(String name) {
+        try {
+            return (String) field(MainDisplayFragment.mDialPlateSurfaceView, name);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    @Test
+    public void dialValueTurnsRedAboveTheWarningThreshold() throws Exception {
+        advert(MAC_A, "VTRW1", frame(0x07, 250, 0));
+        RedwoodsDevice device = app.mBluetoothLeService.GetAntilostDevice(0);
+        device.mRedwoodsSetting.EnableWarning = true;
+        device.mRedwoodsSetting.WarningValue = 24;
+        Robolectric.buildActivity(MainTableActivity.class).setup();
+        advert(MAC_A, "VTRW1", frame(0x07, 251, 0));
+        await(() -> dialShows("currentValue", 25.1));
+
+        DialPlateSurfaceView dialView = MainDisplayFragment.mDialPlateSurfaceView;
+        Canvas canvas = new Canvas(Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888));
+        dialView.plotMainDialPlate(canvas);
+        assertEquals(Color.RED, field(field(dialView, "mDialPlateStyle"), "valueTextColor"));
+        device.mRedwoodsSetting.WarningValue = 30;
+        dialView.plotMainDialPlate(canvas);
+        assertEquals(Color.WHITE, field(field(dialView, "mDialPlateStyle"), "valueTextColor"));
+    }
+}
