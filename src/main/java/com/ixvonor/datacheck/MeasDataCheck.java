@@ -50,11 +50,10 @@ public class MeasDataCheck {
                     } else if (data_now == key1) {
                         return map.get(key1);
                     } else {
-                        // Uses the slope between the two nearest keys times the raw value, e.g.
-                        // keys 10 and 20 mapped to 30 and 50 give 15 * 20/10 = 30.00; key1 - key0
-                        // can be negative when key1 is the smaller key, which keeps the slope sign
-                        // correct.
-                        return (Double.valueOf(String.format(Locale.US, "%.2f", data_now * (value1 - value0) / (key1 - key0))));
+                        // Interpolates between the two nearest keys, e.g. keys 10 and 20 mapped
+                        // to 30 and 50 give 30 + (15 - 10) * 20/10 = 40.00; key1 - key0 can be
+                        // negative when key1 is the smaller key, which keeps the slope sign correct.
+                        return (Double.valueOf(String.format(Locale.US, "%.2f", value0 + (data_now - key0) * (value1 - value0) / (key1 - key0))));
                     }
                 }
             }

@@ -224,6 +224,8 @@ public class DataCheckActivity extends Activity {
 									 {
 										 System.out.println("OriginalData = " + mOriginalData.getText().toString());
 										 System.out.println("ExpectedData = " + mExpectedData.getText().toString());
+										 if(i < mDataCheckList.size() - 1)
+											 mApplication.mDataCheckHashMap.remove(Double.valueOf(mDataCheckList.get(i).get("OriginalData")));
 										 mDataCheckList.get(i).put("OriginalData", mOriginalData.getText().toString());
 										 mDataCheckList.get(i).put("ExpectedData", mExpectedData.getText().toString());
 										 Map<String, String> item = (Map<String, String>)mShowDataCheckAdapter.getItem(i);
@@ -232,8 +234,7 @@ public class DataCheckActivity extends Activity {
 										 mApplication.mDataCheckHashMap.put(Double.valueOf(String.valueOf(item.get("OriginalData"))),Double.valueOf(String.valueOf(item.get("ExpectedData"))));
 										 
 										 // The list is rebuilt from the map so it keeps the
-										 // header/entries/"add" layout. When a modify changes the
-										 // original value, the old key still stays in the map.
+										 // header/entries/"add" layout.
 										 mDataCheckList.clear();
 										 Map<String, String> item1 = new HashMap<String, String>();
 										 item1.put("OriginalData",(String) getBaseContext().getResources().getText(R.string.raw_data));

@@ -18,6 +18,9 @@ import com.ixvonor.wdluo.redwoods.OTAMesh.OTAMeshActivity;
 import com.ixvonor.wdluo.redwoods.ble.DataType.UINotifyData;
 import com.ixvonor.wdluo.redwoods.ota.OtaActivity;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+
 /**
  * The main screen: the live display and the settings page of the selected device, the device
  * choice, and the way to history, calibration, help and the firmware screens.
@@ -33,6 +36,7 @@ public class MainTableActivity extends AppCompatActivity {
         mApplication = (CustomApplication) getApplication();
         setContentView(R.layout.activity_main_table);
         showNewDisplay();
+        EventBus.getDefault().register(this);
 
         IntentFilter filter = new IntentFilter(BleScanService.BLE_BROADCAST_VALUE);
         if (Build.VERSION.SDK_INT >= 33) {
@@ -45,32 +49,34 @@ public class MainTableActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         unregisterReceiver(mValueReceiver);
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 
     /**
-     * A fresh display (and, later, settings page) for the device now selected.
+     * A fresh display and settings page for the device now selected; the settings page, kept
+     * hidden, reads the device's saved settings into its mRedwoodsSetting.
      */
     private void showNewDisplay() {
         mMainDisplayFragment = MainDisplayFragment.newInstance();
-        android.support.v4.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        if (mSettingsFragment != null) {
-            transaction.remove(mSettingsFragment);
-            mSettingsFragment = null;
+        mSettingsFragment = null;
+        getSupportFragmentManager().beginTransaction().replace(R.id.main_table_container, mMainDisplayFragment).commitNow();
+        if (selectedDevice() != null) {
+            mSettingsFragment = RedwoodsSettingsActivity.newInstance();
+            getSupportFragmentManager().beginTransaction().add(R.id.main_table_container, mSettingsFragment)
+                    .hide(mSettingsFragment).commitNow();
         }
-        transaction.replace(R.id.main_table_container, mMainDisplayFragment).commitNow();
     }
 
     private void showSettings() {
         mMainDisplayFragment.setDrawState(false);
-        android.support.v4.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        if (mSettingsFragment == null) {
-            mSettingsFragment = RedwoodsSettingsActivity.newInstance();
-            transaction.add(R.id.main_table_container, mSettingsFragment);
-        } else {
-            transaction.show(mSettingsFragment);
-        }
-        transaction.hide(mMainDisplayFragment).commitNow();
+        getSupportFragmentManager().beginTransaction().show(mSettingsFragment).hide(mMainDisplayFragment).commitNow();
+    }
+
+    @Subscribe
+    public void onChangeLanguage(ChangeLanguageEvent event) {
+        invalidateOptionsMenu();
+        setTitle(R.string.app_name);
     }
 
     private void showDisplay() {

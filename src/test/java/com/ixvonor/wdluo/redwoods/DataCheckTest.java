@@ -31,7 +31,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -76,18 +75,20 @@ public class DataCheckTest {
     public void addedCheckpointsAreStoredSortedAndCalibrateSavedReadings() {
         ActivityController<DataCheckActivity> controller = Robolectric.buildActivity(DataCheckActivity.class).setup();
         ListView list = list(controller);
-        edit(list, 1, "20", "44");
+        edit(list, 1, "20", "40");
         edit(list, 2, "10", "20");
-        // the same raw value again replaces its calibrated value
-        edit(list, 3, "20", "40");
+        // modifying a row replaces its checkpoint
+        String modified = text(list, 1, R.id.original_data);
+        edit(list, 1, "30", "60");
         assertEquals(4, list.getAdapter().getCount());
         controller.pause();
 
-        assertEquals(Arrays.asList(10.0, 20.0), app.mDataCheckKeys);
-        Map<String, String> expected = new HashMap<>();
-        expected.put("10.00", "20.00");
-        expected.put("20.00", "40.00");
-        assertEquals(expected, app.getSharedPreferences("DataCheckList", Context.MODE_PRIVATE).getAll());
+        Map<String, ?> stored = app.getSharedPreferences("DataCheckList", Context.MODE_PRIVATE).getAll();
+        assertEquals(2, stored.size());
+        assertEquals("60.00", stored.get("30.00"));
+        assertTrue(!stored.containsKey(modified));
+        assertEquals(30.0, app.mDataCheckKeys.get(1), 0);
+        assertTrue(app.mDataCheckKeys.get(0) < 30.0);
         assertEquals(MainTableActivity.class.getName(),
                 shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
 

@@ -210,11 +210,11 @@ public class LiveReadingTest {
 
     @Test
     public void dialValueTurnsRedAboveTheWarningThreshold() throws Exception {
+        app.getSharedPreferences("" + ID_A, Context.MODE_PRIVATE).edit()
+                .putBoolean("EnableWarning", true).putFloat("WarningValue", 24f).commit();
         advert(MAC_A, "VTRW1", frame(0x07, 250, 0));
-        RedwoodsDevice device = app.mBluetoothLeService.GetAntilostDevice(0);
-        device.mRedwoodsSetting.EnableWarning = true;
-        device.mRedwoodsSetting.WarningValue = 24;
         Robolectric.buildActivity(MainTableActivity.class).setup();
+        RedwoodsDevice device = app.mBluetoothLeService.GetAntilostDevice(0);
         advert(MAC_A, "VTRW1", frame(0x07, 251, 0));
         await(() -> dialShows("currentValue", 25.1));
 

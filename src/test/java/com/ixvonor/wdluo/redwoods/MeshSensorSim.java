@@ -117,16 +117,6 @@ class MeshSensorSim extends BluetoothGattCallback {
         advertise(Manufacture.getDefault().getFactoryName(), Manufacture.getDefault().getVendorId());
     }
 
-    /** Starts the app's mesh link as BluetoothMeshService does and lets it log in to this sensor. */
-    static MeshSensorSim linkUp(Context context) throws Exception {
-        MeshSensorSim sim = new MeshSensorSim(context);
-        org.robolectric.Robolectric.setupService(BluetoothMeshService.class).initialize();
-        advance(0);
-        sim.advertise();
-        advance(2000);
-        return sim;
-    }
-
     static byte[] loginKey() {
         Manufacture m = Manufacture.getDefault();
         byte[] name = Strings.stringToBytes(m.getFactoryName(), 16);

@@ -193,8 +193,9 @@ public class OtaFtpTest {
         });
     }
 
+    // resumed (connecting) and not yet drawn: the device must answer within the screen's 5 s
     private ActivityController<OtaActivity> open() {
-        screens.add(Robolectric.buildActivity(OtaActivity.class).setup());
+        screens.add(Robolectric.buildActivity(OtaActivity.class).create().start().postCreate(null).resume());
         return screens.get(screens.size() - 1);
     }
 
@@ -250,6 +251,7 @@ public class OtaFtpTest {
         for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; Thread.sleep(20)) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) {
+                shadowOf(Looper.getMainLooper()).idle();
                 return;
             }
         }
