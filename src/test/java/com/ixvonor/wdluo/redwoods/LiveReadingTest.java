@@ -16,10 +16,15 @@ import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.ixvonor.datagraphics.DialPlateSurfaceView;
+import com.ixvonor.datasaving.CDeviceUtil;
 import com.ixvonor.datasaving.RedwoodsDataBase;
+import com.ixvonor.wdluo.redwoods.register.UserLoginActivity;
+
+import cloudstub.DeviceCloudServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,6 +36,10 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.util.ArrayList;
+import java.util.Map;
 import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -166,8 +175,22 @@ public class LiveReadingTest {
         await(() -> dialShows("currentValue", 31.0));
     }
 
+    private static void signIn(String account) throws Exception {
+        android.app.Activity login = Robolectric.buildActivity(UserLoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.login_account)).setText(account);
+        ((EditText) login.findViewById(R.id.login_password)).setText("secret");
+        login.findViewById(R.id.register_button).performClick();
+        Thread.sleep(500);
+        login.findViewById(R.id.login_button).performClick();
+        await(() -> CDeviceUtil.isLogin);
+    }
+
     @Test
-    public void startedMeasurementIsSavedWithThePositionAndStopNoticeClearsTheDial() throws Exception {
+    public void startedMeasurementIsSavedWithThePositionUploadedAndStopNoticeClearsTheDial() throws Exception {
+        DeviceCloudServer cloud = new DeviceCloudServer(new InetSocketAddress("127.0.0.1",
+                URI.create(System.getProperty("redwoods.cloud.url")).getPort()));
+        cloud.start();
+        signIn("reader");
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(22.5);
         location.setLongitude(113.9);
@@ -192,6 +215,11 @@ public class LiveReadingTest {
         assertEquals(113.9, row.longitude, 1e-9);
         assertEquals(35, row.altitude, 1e-9);
         assertTrue(Math.abs(row.measureTime - System.currentTimeMillis()) < 10000);
+        await(() -> !cloud.devicesOf("reader").getOrDefault("5456" + ID_A, new ArrayList<>()).isEmpty());
+        Map<String, String> uploaded = cloud.devicesOf("reader").get("5456" + ID_A).get(0);
+        assertEquals(row.measureTime / 1000, Long.parseLong(uploaded.get("measureTime")), 1);
+        assertEquals(22.5, Double.parseDouble(uploaded.get("latitude")), 1e-6);
+        cloud.stop();
 
         // the device goes quiet: after the stop tick, any other advert brings the stop notice
         Thread.sleep(2400);
