@@ -22,6 +22,16 @@ public final class AppHost {
         serve(app, BleScanService.class);
     }
 
+    /** What the scan and the device choice leave behind: one device, selected. */
+    public static RedwoodsDevice selectDevice(CustomApplication app, long meshAddr) {
+        app.mBluetoothLeService = Robolectric.setupService(BluetoothMeshService.class);
+        RedwoodsDevice device = new RedwoodsDevice(app);
+        device.meshAddr = meshAddr;
+        app.mBluetoothLeService.CacheDevice(device);
+        app.deviceIndex = 0;
+        return device;
+    }
+
     private static void serve(Application app, Class<? extends Service> serviceClass) {
         Intent intent = new Intent(app, serviceClass);
         Service service = Robolectric.buildService(serviceClass, intent).create().get();

@@ -44,11 +44,7 @@ public class DataCheckTest {
     @Before
     public void setUp() {
         app = (CustomApplication) RuntimeEnvironment.getApplication();
-        app.mBluetoothLeService = Robolectric.setupService(BluetoothMeshService.class);
-        device = new RedwoodsDevice(app);
-        device.meshAddr = 5L;
-        app.mBluetoothLeService.CacheDevice(device);
-        app.deviceIndex = 0;
+        device = AppHost.selectDevice(app, 5L);
     }
 
     private static ListView list(ActivityController<DataCheckActivity> controller) {

@@ -48,14 +48,10 @@ public class HistoryTest {
     public void setUp() {
         app = (CustomApplication) RuntimeEnvironment.getApplication();
         app.mRedwoodsDataBase = new RedwoodsDataBase(app);
-        app.mBluetoothLeService = Robolectric.setupService(BluetoothMeshService.class);
-        dev = new RedwoodsDevice(app);
-        dev.meshAddr = 7L;
+        dev = AppHost.selectDevice(app, 7L);
         dev.mRedwoodsSetting.HistoryDisplayType = "ListDisplay";
         dev.mRedwoodsSetting.LanguageDisplayType = "EnglishDisplay";
         dev.mRedwoodsSetting.ProductName = "Probe";
-        app.mBluetoothLeService.CacheDevice(dev);
-        app.deviceIndex = 0;
     }
 
     /** Saves a reading the way a started measurement does (seconds in, ms stored). */

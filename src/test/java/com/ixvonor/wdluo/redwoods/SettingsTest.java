@@ -37,11 +37,7 @@ public class SettingsTest {
     @Before
     public void openSettings() {
         app = (CustomApplication) RuntimeEnvironment.getApplication();
-        app.mBluetoothLeService = Robolectric.setupService(BluetoothMeshService.class);
-        device = new RedwoodsDevice(app);
-        device.meshAddr = 5L;
-        app.mBluetoothLeService.CacheDevice(device);
-        app.deviceIndex = 0;
+        device = AppHost.selectDevice(app, 5L);
         main = Robolectric.buildActivity(MainTableActivity.class).setup().get();
         main.onOptionsItemSelected(new RoboMenuItem(R.id.menu_main_settings));
         settings = main.mSettingsFragment;
