@@ -1,6 +1,7 @@
 package com.ixvonor.wdluo.redwoods;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -222,10 +223,14 @@ public class LiveReadingTest {
         cloud.stop();
 
         // the device goes quiet: after the stop tick, any other advert brings the stop notice
-        Thread.sleep(2400);
-        shadowOf(Looper.getMainLooper()).idle();
-        advert("AA:BB:00:00:09:09", "Other", new byte[27]);
-        await(() -> "一 一".equals(fieldText("invalidValue")));
+        await(() -> {
+            advert("AA:BB:00:00:09:09", "Other", new byte[27]);
+            return "一 一".equals(fieldText("invalidValue"));
+        });
+
+        // the user stops the measurement again: no more reports or uploads
+        MainDisplayFragment.mDialPlateSurfaceView.getRootView().findViewById(R.id.imageView_start).performClick();
+        assertFalse(app.getSharedPreferences("sharedPreferencesT", Context.MODE_PRIVATE).getBoolean("BIsStarted", true));
     }
 
     private static String fieldText(String name) {

@@ -2,6 +2,7 @@ package com.ixvonor.wdluo.redwoods.ota;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -61,6 +62,7 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.Callable;
 
@@ -149,6 +151,17 @@ public class OtaFtpTest {
         }
         assertEquals(progress.toString(), 100, last);
         update.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // OK ends the progress loop; its last message is handled before the test ends
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : thread.getValue()) {
+                if (frame.getClassName().equals(ota.update.getClass().getName())) {
+                    thread.getKey().join(5000);
+                    assertFalse(thread.getKey().isAlive());
+                }
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
