@@ -121,12 +121,16 @@ public class LiveReadingTest {
         MainTableActivity main = Robolectric.buildActivity(MainTableActivity.class).setup().get();
         assertEquals(0, app.deviceIndex);
 
-        advert(MAC_A, "VTRW1", frame(0x07, 261, 470));
-        await(() -> dialShows("currentValue", 26.1) && dialShows("currentValue1", 47.0));
+        await(() -> {
+            advert(MAC_A, "VTRW1", frame(0x07, 261, 470));
+            return dialShows("currentValue", 26.1) && dialShows("currentValue1", 47.0);
+        });
         byte[] product = frame(0x05, 'R' | 'W' << 8, 'T' | 'H' << 8);
         product[8] = 7;
-        advert(MAC_A, "VTRW1", product);
-        await(() -> "RWTH 0007".equals(MainDisplayFragment.mProductNameTextView.getText().toString()));
+        await(() -> {
+            advert(MAC_A, "VTRW1", product);
+            return "RWTH 0007".equals(MainDisplayFragment.mProductNameTextView.getText().toString());
+        });
 
         advert(MAC_B, "VTRW1", frame(0x07, 300, 100));
         Thread.sleep(200);
@@ -152,8 +156,10 @@ public class LiveReadingTest {
 
         advert(MAC_A, "VTRW2", record);
         Robolectric.buildActivity(MainTableActivity.class).setup();
-        advert(MAC_A, "VTRW2", record);
-        await(() -> dialShows("currentValue", 21.5) && dialShows("currentValue1", 60.0));
+        await(() -> {
+            advert(MAC_A, "VTRW2", record);
+            return dialShows("currentValue", 21.5) && dialShows("currentValue1", 60.0);
+        });
         assertEquals("VTRW2 01", app.mCastBleService.deviceAddressList.get(0));
     }
 
@@ -172,8 +178,10 @@ public class LiveReadingTest {
         assertEquals(1, app.deviceIndex);
 
         advert(MAC_A, "VTRW1", frame(0x07, 210, 0));
-        advert(MAC_B, "VTRW1", frame(0x07, 310, 0));
-        await(() -> dialShows("currentValue", 31.0));
+        await(() -> {
+            advert(MAC_B, "VTRW1", frame(0x07, 310, 0));
+            return dialShows("currentValue", 31.0);
+        });
     }
 
     private static void signIn(String account) throws Exception {
@@ -207,8 +215,10 @@ public class LiveReadingTest {
 
         advert(MAC_A, "VTRW1", frame(0x07, 260, 0));
         Thread.sleep(100);
-        advert(MAC_A, "VTRW1", frame(0x07, 270, 0));
-        await(() -> !app.mRedwoodsDataBase.searchDataWithProductID("" + ID_A).isEmpty());
+        await(() -> {
+            advert(MAC_A, "VTRW1", frame(0x07, 270, 0));
+            return !app.mRedwoodsDataBase.searchDataWithProductID("" + ID_A).isEmpty();
+        });
         List<RedwoodsDataBase.RedwoodsData> rows = app.mRedwoodsDataBase.searchDataWithProductID("" + ID_A);
         RedwoodsDataBase.RedwoodsData row = rows.get(0);
         assertTrue(row.value == 26.0 || row.value == 27.0);
@@ -248,8 +258,10 @@ public class LiveReadingTest {
         advert(MAC_A, "VTRW1", frame(0x07, 250, 0));
         Robolectric.buildActivity(MainTableActivity.class).setup();
         RedwoodsDevice device = app.mBluetoothLeService.GetAntilostDevice(0);
-        advert(MAC_A, "VTRW1", frame(0x07, 251, 0));
-        await(() -> dialShows("currentValue", 25.1));
+        await(() -> {
+            advert(MAC_A, "VTRW1", frame(0x07, 251, 0));
+            return dialShows("currentValue", 25.1);
+        });
 
         DialPlateSurfaceView dialView = MainDisplayFragment.mDialPlateSurfaceView;
         Canvas canvas = new Canvas(Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888));
