@@ -108,6 +108,7 @@ public class FTP {
             openConnect();
         } catch (IOException e) {
             e.printStackTrace();
+            sendProgressBroadcast(isDownload ? PROGRESS_DOWNLOAD_FAILD : PROGRESS_GET_INFO_FAILD);
             return;
         }
 
@@ -125,6 +126,7 @@ public class FTP {
             }else{
                 sendProgressBroadcast(PROGRESS_GET_INFO_FAILD);
             }
+            closeConnect();
             return;
         }
 
@@ -141,6 +143,7 @@ public class FTP {
             }else{
                 sendProgressBroadcast(PROGRESS_GET_INFO_FAILD);
             }
+            closeConnect();
             return;
         }
 

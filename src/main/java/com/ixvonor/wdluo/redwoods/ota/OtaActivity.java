@@ -68,7 +68,7 @@ public class OtaActivity extends Activity {
     public static final int UPDATE_DATA = 0x01;
     public static final int ERROR_CODE = 0x02;
     private otaManager updateManager = new otaManager();
-    private boolean mStopUpdate = false;
+    private volatile boolean mStopUpdate = false;
 
     private static Handler mHandler = new Handler() {
         int percent = 0;
@@ -232,6 +232,7 @@ public class OtaActivity extends Activity {
             mBluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
             if (mBluetoothManager == null) {
                 finish();
+                return;
             }
         }
 
@@ -423,11 +424,12 @@ public class OtaActivity extends Activity {
             downloadFileFlag = false;
 
             FTP ftp = new FTP(context);
-            firmwareFileList.clear();
-            firmwareFileList = ftp.listFirmwareFiles();
+            final List<String> files = ftp.listFirmwareFiles();
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    firmwareFileList.clear();
+                    firmwareFileList = files;
                     mFileListAdapter.notifyDataSetChanged();
                 }
             });
@@ -579,6 +581,7 @@ public class OtaActivity extends Activity {
             BufferedReader buffreader = new BufferedReader(inputreader);
             char[] chars = new char[(int) fileFirmwarePath.length()];
             int length = buffreader.read(chars);
+            buffreader.close();
             String content = String.valueOf(chars, 0, Math.max(length, 0));
 
             new AlertDialog.Builder(this)

@@ -48,13 +48,14 @@ public class SFTP {
         try {
             sendProgressBroadcast(PROGRESS_CONNECTING);
             JSch jsch = new JSch();
+            jsch.setKnownHosts(System.getProperty("redwoods.sftp.knownHosts", new File(context.getFilesDir(), "known_hosts").getPath()));
             jschSession = jsch.getSession(userName, hostName, serverPort);
             jschSession = jsch.getSession(userName, hostName, serverPort);
             System.out.println("Session created.");
 
             jschSession.setPassword(password);
             Properties sshConfig = new Properties();
-            sshConfig.put("StrictHostKeyChecking", "no");
+            sshConfig.put("StrictHostKeyChecking", "yes");
             jschSession.setConfig(sshConfig);
 
             jschSession.connect();
@@ -85,7 +86,9 @@ public class SFTP {
             File sdcardDir = Environment.getExternalStorageDirectory();
             File downFile = new File(sdcardDir, filename);
 
-            sftp.get(filename, new FileOutputStream(downFile));
+            try (FileOutputStream out = new FileOutputStream(downFile)) {
+                sftp.get(filename, out);
+            }
 
             sendProgressBroadcast(PROGRESS_DOWNLOAD_SUCCESS);
         } catch (Exception e) {

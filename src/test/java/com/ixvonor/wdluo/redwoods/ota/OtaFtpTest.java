@@ -196,6 +196,13 @@ public class OtaFtpTest {
         ServerSocket closed = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"));
         System.setProperty("redwoods.ftp.port", "" + closed.getLocalPort());
         closed.close();
+        final String infoFailed = ota.getString(R.string.dfu_sftp_status_download_info_faild);
+        firstRow(ota).findViewById(R.id.infoFirmware).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return infoFailed.equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
         final String failed = ota.getString(R.string.dfu_sftp_status_list_file_faild);
         open();
         waitFor(new Callable<Boolean>() {

@@ -17,6 +17,7 @@ import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.auth.password.PasswordAuthenticator;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
 import org.apache.sshd.server.session.ServerSession;
+import org.apache.sshd.common.config.keys.PublicKeyEntry;
 import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
 import org.apache.sshd.sftp.server.SftpSubsystemFactory;
 import org.junit.After;
@@ -65,6 +66,11 @@ public class SftpTest {
         server.start();
         System.setProperty("redwoods.sftp.host", "127.0.0.1");
         System.setProperty("redwoods.sftp.port", "" + server.getPort());
+        // the app knows the server's host key
+        File knownHosts = tmp.newFile("known_hosts");
+        String key = PublicKeyEntry.toString(server.getKeyPairProvider().loadKeys(null).iterator().next().getPublic());
+        Files.write(knownHosts.toPath(), ("[127.0.0.1]:" + server.getPort() + " " + key + "\n").getBytes("UTF-8"));
+        System.setProperty("redwoods.sftp.knownHosts", knownHosts.getPath());
 
         context = RuntimeEnvironment.getApplication();
         LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
@@ -80,6 +86,7 @@ public class SftpTest {
         server.stop(true);
         System.clearProperty("redwoods.sftp.host");
         System.clearProperty("redwoods.sftp.port");
+        System.clearProperty("redwoods.sftp.knownHosts");
     }
 
     @Test
@@ -104,6 +111,13 @@ public class SftpTest {
     @Test
     public void wrongHostBroadcastsTheConnectFailure() {
         System.setProperty("redwoods.sftp.host", "no-such-host.invalid");
+        assertTrue(new SFTP(context).listFirmwareFiles().isEmpty());
+        assertEquals(Arrays.asList(SFTP.PROGRESS_CONNECTING, SFTP.PROGRESS_CONNECTED_FAILD, SFTP.PROGRESS_LIST_FILE, SFTP.PROGRESS_LIST_FILE_FAILD), progress());
+    }
+
+    @Test
+    public void unknownHostKeyIsRefused() throws Exception {
+        System.setProperty("redwoods.sftp.knownHosts", tmp.newFile("empty_known_hosts").getPath());
         assertTrue(new SFTP(context).listFirmwareFiles().isEmpty());
         assertEquals(Arrays.asList(SFTP.PROGRESS_CONNECTING, SFTP.PROGRESS_CONNECTED_FAILD, SFTP.PROGRESS_LIST_FILE, SFTP.PROGRESS_LIST_FILE_FAILD), progress());
     }
