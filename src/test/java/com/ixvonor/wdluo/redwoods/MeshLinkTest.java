@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.ixvonor.wdluo.redwoods.OTAMesh.FileSelectActivity;
 import com.ixvonor.wdluo.redwoods.OTAMesh.OTAMeshActivity;
+import com.ixvonor.wdluo.redwoods.OTAMesh.OtaProcessor;
 import com.ixvonor.wdluo.redwoods.meshble.communication.CommunicationMgr;
 import com.ixvonor.wdluo.redwoods.meshble.communication.Link.foundation.Communication;
 import com.ixvonor.wdluo.redwoods.meshble.communication.Link.foundation.DeviceCollections;
@@ -73,10 +74,20 @@ public class MeshLinkTest {
         assertTrue(shadowOf(sim.gatts.get(0)).isClosed());
         assertFalse(communication.sendCommand((byte) 0x2A, 0xFFFF, params, false, 0));
         MeshSensorSim.advance(2000);
-        sim.wrongProof = false;
+
+        // A login read the sensor never answers times out and ends the link as well.
+        sim.silentLogin = true;
         sim.advertise();
         MeshSensorSim.advance(2000);
         assertEquals(2, sim.gatts.size());
+        MeshSensorSim.advance(10000);
+        assertTrue(shadowOf(sim.gatts.get(1)).isClosed());
+        MeshSensorSim.advance(2000);
+        sim.silentLogin = false;
+        sim.wrongProof = false;
+        sim.advertise();
+        MeshSensorSim.advance(2000);
+        assertEquals(3, sim.gatts.size());
         assertFalse(shadowOf(sim.gatt).isClosed());
         assertTrue("notifications enabled", sim.notifyEnabled);
         assertArrayEquals(new byte[]{0x01}, sim.statusWrites.get(0));
@@ -156,6 +167,13 @@ public class MeshLinkTest {
         OTAMeshActivity activity = Robolectric.buildActivity(OTAMeshActivity.class).setup().get();
         activity.findViewById(R.id.btn_ota).performClick();
         assertEquals(activity.getString(R.string.ota_file_err_toast), ShadowToast.getTextOfLatestToast());
+
+        // Started on a file that is not there, the transfer ends as a failure.
+        List<Integer> events = new ArrayList<>();
+        OtaProcessor processor = new OtaProcessor();
+        processor.setOtaCaller(events::add);
+        processor.startOta(new File(Environment.getExternalStorageDirectory(), "gone.bin").getPath());
+        assertEquals(Arrays.asList(OtaProcessor.OTA_FAILURE), events);
     }
 
     /** Opens the chooser, goes into the folder and back up, picks fw.bin and hands the result back. */

@@ -46,6 +46,7 @@ class MeshSensorSim extends BluetoothGattCallback {
     BluetoothGattCallback app;
 
     boolean wrongProof;
+    boolean silentLogin;
     byte[] sessionKey;
     boolean appProofOk;
     final List<byte[]> commands = new ArrayList<>();
@@ -161,6 +162,8 @@ class MeshSensorSim extends BluetoothGattCallback {
     public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, byte[] value, int status) {
         if (c == ota) {
             otaLog.add("R");
+        } else if (silentLogin) {
+            return;
         }
         app.onCharacteristicRead(g, c, value, status);
     }

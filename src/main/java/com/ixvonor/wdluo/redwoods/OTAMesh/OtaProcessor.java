@@ -88,6 +88,10 @@ public final class OtaProcessor {
     public void startOta(String otaFile) {
         Log.d(Strings.TAG(this), "Start OTA");
         readFirmware(otaFile);
+        if (firmware == null) {
+            dispatchMsg(OTA_FAILURE);
+            return;
+        }
         resetOta();
         otaPacketParser.set(firmware);
         this.isPushing.set(true);
@@ -99,13 +103,14 @@ public final class OtaProcessor {
         try {
             inputStream = new FileInputStream(otaFile);
             // The buffer size comes from available(), and one read call fills it. On IOException,
-            // firmware keeps its earlier value.
+            // firmware is null.
             int len = inputStream.available();
             firmware = new byte[len];
             inputStream.read(firmware);
             inputStream.close();
         } catch (IOException e) {
             e.printStackTrace();
+            firmware = null;
         }
     }
 

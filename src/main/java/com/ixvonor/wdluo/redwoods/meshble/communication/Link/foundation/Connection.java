@@ -317,11 +317,16 @@ public class Connection {
 
         @Override
         public void error(Peripheral peripheral, Command command, String error) {
-
+            if (command.tag.equals(TAG_LOGIN_WRITE) || command.tag.equals(TAG_LOGIN_READ)) {
+                onConnectionEvent(MSG_LOGIN_FAILED);
+            }
         }
 
         @Override
         public boolean timeout(Peripheral peripheral, Command command) {
+            if (command.tag.equals(TAG_LOGIN_WRITE) || command.tag.equals(TAG_LOGIN_READ)) {
+                onConnectionEvent(MSG_LOGIN_FAILED);
+            }
             return false;
         }
     };

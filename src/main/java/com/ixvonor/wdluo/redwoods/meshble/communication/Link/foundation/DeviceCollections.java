@@ -89,6 +89,7 @@ public class DeviceCollections {
         boolean result = mSensors.remove(sensor);
         // Emptying the list restarts scanning so a reconnect attempt can find a device.
         if (mSensors.size() == 0) {
+            mHandler.removeCallbacks(mStopScanRunnable);
             mHandler.removeCallbacks(mScanRunnable);
             mHandler.post(mScanRunnable);
         }
