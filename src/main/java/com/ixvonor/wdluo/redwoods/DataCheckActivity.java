@@ -25,6 +25,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Map.Entry;
 
@@ -109,8 +110,8 @@ public class DataCheckActivity extends Activity {
 				 while (iterator.hasNext()) {  
 					 Entry<Double, Double> entry = iterator.next();  
 					 Map<String, String> addItem = new HashMap<String, String>();
-					 addItem.put("OriginalData",String.format("%.2f", entry.getKey()));
-					 addItem.put("ExpectedData",String.format("%.2f", entry.getValue()));
+					 addItem.put("OriginalData",String.format(Locale.US, "%.2f", entry.getKey()));
+					 addItem.put("ExpectedData",String.format(Locale.US, "%.2f", entry.getValue()));
 					 mDataCheckList.add(addItem);
 				 }
 			 }
@@ -125,8 +126,7 @@ public class DataCheckActivity extends Activity {
 		 {
 			 if(index > 0 && index < mDataCheckList.size()-1)
 			 {
-				// The key is parsed back from the two-decimal text. An entry stored as 1.234 is
-				// looked up as 1.23, so the row goes but that map entry can stay.
+				// The key is parsed back from the two-decimal text, the form the map keeps it in.
 				Map<String, String> item = (Map<String, String>) mShowDataCheckAdapter.getItem(index);
 				mApplication.mDataCheckHashMap.remove(Double.valueOf(item.get("OriginalData")));
 				mDataCheckList.remove(index);
@@ -169,13 +169,14 @@ public class DataCheckActivity extends Activity {
 			 {
 				 if(position > 0 && position < mDataCheckList.size() - 1)
 				 {
+					 holder.edit_imageview.setVisibility(View.VISIBLE);
 					 holder.original_data.setText(item.get("OriginalData"));
 					 holder.expected_data.setText(item.get("ExpectedData"));
 				 }
 				 else
 				 {
-					 // The header gets no edit icon and the "add" row keeps it. Recycled views
-					 // carry their earlier visibility over.
+					 // The header gets no edit icon and the "add" row keeps it. A recycled
+					 // header view gets its icon back above when it shows an entry.
 					 if(position == 0)
 						 holder.edit_imageview.setVisibility(View.INVISIBLE);
 					 else
@@ -217,10 +218,9 @@ public class DataCheckActivity extends Activity {
 							 public void onClick(DialogInterface dialog, int which) {
 								 if(mExpectedData != null && mOriginalData != null)
 								 {
-									 // Both fields must be non-empty, or the dialog closes with
-									 // nothing changed. Text that is not a number makes
-									 // Double.valueOf throw.
-									 if(mOriginalData.getText().toString().length() > 0 && mExpectedData.getText().toString().length() > 0)
+									 // Both fields must be numbers (as the number keys type them,
+									 // e.g. "-1.5"), or the dialog closes with nothing changed.
+									 if(mOriginalData.getText().toString().matches("-?(\\d+\\.?\\d*|\\.\\d+)") && mExpectedData.getText().toString().matches("-?(\\d+\\.?\\d*|\\.\\d+)"))
 									 {
 										 System.out.println("OriginalData = " + mOriginalData.getText().toString());
 										 System.out.println("ExpectedData = " + mExpectedData.getText().toString());
@@ -230,8 +230,10 @@ public class DataCheckActivity extends Activity {
 										 mDataCheckList.get(i).put("ExpectedData", mExpectedData.getText().toString());
 										 Map<String, String> item = (Map<String, String>)mShowDataCheckAdapter.getItem(i);
 										 // Adding an original value that already exists replaces
-										 // its expected value, so that row stays single.
-										 mApplication.mDataCheckHashMap.put(Double.valueOf(String.valueOf(item.get("OriginalData"))),Double.valueOf(String.valueOf(item.get("ExpectedData"))));
+										 // its expected value, so that row stays single. The key
+										 // is kept to the two decimals its row shows, so the row
+										 // finds it again when it is modified or swiped away.
+										 mApplication.mDataCheckHashMap.put(Double.valueOf(String.format(Locale.US, "%.2f", Double.valueOf(item.get("OriginalData")))),Double.valueOf(String.valueOf(item.get("ExpectedData"))));
 										 
 										 // The list is rebuilt from the map so it keeps the
 										 // header/entries/"add" layout.
@@ -246,8 +248,8 @@ public class DataCheckActivity extends Activity {
 											 while (iterator.hasNext()) {  
 												 Entry<Double, Double> entry = iterator.next();  
 												 Map<String, String> addItem = new HashMap<String, String>();
-												 addItem.put("OriginalData",String.format("%.2f", entry.getKey()));
-												 addItem.put("ExpectedData",String.format("%.2f", entry.getValue()));
+												 addItem.put("OriginalData",String.format(Locale.US, "%.2f", entry.getKey()));
+												 addItem.put("ExpectedData",String.format(Locale.US, "%.2f", entry.getValue()));
 											 	mDataCheckList.add(addItem);
 											 }
 										 }
@@ -326,11 +328,14 @@ public class DataCheckActivity extends Activity {
 				    }
 				});
 			}
-			// Pausing always leaves this screen for MainTableActivity, so it cannot be paused and
-			// come back.
-			Intent intent = new Intent(DataCheckActivity.this,MainTableActivity.class);
-			startActivity(intent);
-			finish();
+			// Leaving this screen (back) returns to the MainTableActivity below it instead of
+			// starting another one; a pause that does not finish it (home, a call) keeps it.
+			if (isFinishing()) {
+				Intent intent = new Intent(DataCheckActivity.this,MainTableActivity.class);
+				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+				startActivity(intent);
+				finish();
+			}
 		}
 		
 		// These are parallel arrays: ExpectedData[i] is the expected value for OriginalData[i].

@@ -1,6 +1,7 @@
 package com.ixvonor.wdluo.redwoods;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,11 +9,13 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -32,6 +35,7 @@ import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /** Job 11: the calibration table, stored in "DataCheckList" and applied to saved readings. */
@@ -77,6 +81,7 @@ public class DataCheckTest {
         String modified = text(list, 1, R.id.original_data);
         edit(list, 1, "30", "60");
         assertEquals(4, list.getAdapter().getCount());
+        controller.get().onBackPressed();
         controller.pause();
 
         Map<String, ?> stored = app.getSharedPreferences("DataCheckList", Context.MODE_PRIVATE).getAll();
@@ -127,6 +132,51 @@ public class DataCheckTest {
         restarted.onCreate();
         assertEquals(Arrays.asList(Double.valueOf(kept)), restarted.mDataCheckKeys);
         assertTrue(!restarted.mDataCheckHashMap.containsKey(Double.valueOf(removed)));
+    }
+
+    @Test
+    public void editsReplaceTheirRowSkipTextThatIsNoNumberAndARecycledHeaderStaysEditable() {
+        ActivityController<DataCheckActivity> controller = Robolectric.buildActivity(DataCheckActivity.class).setup();
+        ListView list = list(controller);
+        edit(list, 1, "1.234", "2");
+        edit(list, 1, "5", "6");
+        edit(list, 1, ".", "7");
+        edit(list, 1, "8", "-");
+        assertEquals(3, list.getAdapter().getCount());
+        assertEquals("5.00", text(list, 1, R.id.original_data));
+        assertEquals("6.00", text(list, 1, R.id.expected_data));
+
+        ListAdapter adapter = list.getAdapter();
+        View row = adapter.getView(1, adapter.getView(0, null, list), list);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.edit_check_data).getVisibility());
+    }
+
+    @Test
+    public void aCommaLocaleStillStoresTheTable() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            app.mDataCheckHashMap.put(1.5, 2.25);
+            Robolectric.buildActivity(DataCheckActivity.class).setup().pause();
+            assertEquals("2.25", app.getSharedPreferences("DataCheckList", Context.MODE_PRIVATE).getString("1.50", null));
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    @Test
+    public void homeOrACallKeepsTheScreenAndBackReturnsToTheMainScreen() {
+        ActivityController<DataCheckActivity> controller = Robolectric.buildActivity(DataCheckActivity.class).setup();
+        controller.pause().stop();
+        assertTrue(!controller.get().isFinishing());
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
+
+        controller.restart().resume();
+        controller.get().onBackPressed();
+        controller.pause();
+        Intent main = shadowOf(controller.get()).getNextStartedActivity();
+        assertEquals(MainTableActivity.class.getName(), main.getComponent().getClassName());
+        assertTrue((main.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
     }
 
     /** Drags a row sideways by the given share of the list's width and lets go. */
