@@ -108,8 +108,6 @@ public class RedwoodsSettingsActivity extends PreferenceFragmentCompat
         }catch (Exception e){
             e.printStackTrace();
         }
-        // This call relies on a device being selected. If deviceIndex is negative,
-        // GetAntilostDevice receives that index as it is.
         languageType();//语言种类更改
         System.out.println("RedwoodsSettingsActivity---------->onCreate");
     }
@@ -126,6 +124,7 @@ public class RedwoodsSettingsActivity extends PreferenceFragmentCompat
     public void onPause() {
         super.onPause();
         EventBus.getDefault().unregister(this);
+        getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
     }
 
     /**
@@ -134,6 +133,9 @@ public class RedwoodsSettingsActivity extends PreferenceFragmentCompat
      */
     @Subscribe
     public void refreshView(ChangeLanguageEvent changeLanguageEvent) {
+        if (mApplication.deviceIndex < 0 || mApplication.mBluetoothLeService == null) {
+            return; // no device selected, or the service not bound yet
+        }
         //显示语言进行更改时候需要修改
         String lauguage = mApplication.mBluetoothLeService.GetAntilostDevice(mApplication.deviceIndex).mRedwoodsSetting.LanguageDisplayType;
         if (!lauguage.isEmpty() && lauguage.equals("ChineseDisplay")) {
@@ -230,8 +232,8 @@ public class RedwoodsSettingsActivity extends PreferenceFragmentCompat
         // fragment only while it is resumed.
         EventBus.getDefault().register(this);
         EventBus.getDefault().post(new ChangeLanguageEvent());
-        // Once registered, every edit made on this screen goes through onSharedPreferenceChanged
-        // and then updateSettings.
+        // Once registered (until onPause), every edit made on this screen goes through
+        // onSharedPreferenceChanged and then updateSettings.
         getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
         System.out.println("RedwoodsSettingsActivity---------->onResume");
         //首次进入显示
@@ -367,8 +369,13 @@ public class RedwoodsSettingsActivity extends PreferenceFragmentCompat
             editor.putBoolean("EnableWarning", defaultPreferences.getBoolean("EnableWarning", Boolean.valueOf(getString(R.string.default_setting_EnableWarning))));//报警值使能
             // The edit box stores the threshold as text in the default store, while the per-device
             // file keeps it as a float. The string is parsed here; for example, "12.5" is stored
-            // as 12.5f, and a missing key becomes "0", which is stored as 0f.
-            editor.putFloat("WarningValue", Float.parseFloat(defaultPreferences.getString("WarningValue", "0")));//警报阈值
+            // as 12.5f, and a missing key becomes "0", which is stored as 0f. Text that is no
+            // number, or none, keeps the threshold saved before.
+            try {
+                editor.putFloat("WarningValue", Float.parseFloat(defaultPreferences.getString("WarningValue", "0")));//警报阈值
+            } catch (NumberFormatException e) {
+                // the threshold saved before stays
+            }
             // apply() writes to disk in the background, but it updates the in-memory map at once.
             // getSharedPreferences hands back the same instance for the same name, so the reads
             // below already see the values put above.
@@ -441,6 +448,9 @@ public class RedwoodsSettingsActivity extends PreferenceFragmentCompat
      * both the locale and the entries unchanged.
      */
     public void languageType(){
+        if (mApplication.deviceIndex < 0 || mApplication.mBluetoothLeService == null) {
+            return; // no device selected, or the service not bound yet
+        }
         //系统语言首次更改
         String lauguage = mApplication.mBluetoothLeService.GetAntilostDevice(mApplication.deviceIndex).mRedwoodsSetting.LanguageDisplayType;//语言显示方式
         if (!lauguage.isEmpty() && lauguage.equals("ChineseDisplay")){

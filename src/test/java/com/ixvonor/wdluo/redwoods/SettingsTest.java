@@ -1,6 +1,7 @@
 package com.ixvonor.wdluo.redwoods;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.lang.reflect.Field;
@@ -129,5 +131,24 @@ public class SettingsTest {
         assertTrue(device.mRedwoodsSetting.EnableWarning);
         assertEquals(31.5f, app.getSharedPreferences("5", Context.MODE_PRIVATE).getFloat("WarningValue", 0f), 0f);
         assertTrue(app.getSharedPreferences("6", Context.MODE_PRIVATE).getAll().isEmpty());
+    }
+
+    @Test
+    public void aThresholdThatIsNoNumberKeepsTheLastOneAndLaterChangesAreSaved() {
+        choose("WarningValue", "31.5");
+        choose("WarningValue", "");
+        choose("UnitDisplay", 1);
+        assertEquals(31.5f, device.mRedwoodsSetting.WarningValue, 0f);
+        assertEquals("℉", app.getSharedPreferences("5", Context.MODE_PRIVATE).getString("UnitDisplay", null));
+    }
+
+    @Test
+    public void aSettingsPageRestoredWithoutADeviceOpens() {
+        ActivityController<MainTableActivity> controller = Robolectric.buildActivity(MainTableActivity.class).setup();
+        app.deviceIndex = -1;
+        app.mBluetoothLeService = null;
+        controller.recreate();
+        assertNull(controller.get().mSettingsFragment);
+        controller.pause().stop().destroy();
     }
 }
