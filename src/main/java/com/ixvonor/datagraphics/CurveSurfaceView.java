@@ -50,7 +50,7 @@ public class CurveSurfaceView extends SurfaceView implements SurfaceHolder.Callb
     public class WaveFormThread extends Thread {
         private SurfaceHolder holder;
         private CurveSurfaceView plot_area;
-        private boolean _run = false;
+        private volatile boolean _run = false;
         public WaveFormThread(SurfaceHolder h, CurveSurfaceView p) {
             holder = h;
             plot_area = p;
@@ -353,11 +353,11 @@ public class CurveSurfaceView extends SurfaceView implements SurfaceHolder.Callb
             // Samples are spread evenly, so with 60 samples each step is width/59 pixels; at least
             // two samples are needed, since one would divide by zero.
             float startX = mCurvePoint.formStartPoint.x + mCurveProperty.width*i/(mCurveData.mData.length-1);
-            // Values are scaled by height/(max - min) from the bottom edge without subtracting
-            // minValue, so a negative minimum draws below the grid.
-            float startY = mCurvePoint.formStartPoint.y - (float)(mCurveData.mData[i]*mCurveProperty.height/(maxValue-minValue));
+            // Values are scaled by height/(max - min) from the bottom edge, which stands for
+            // minValue, so a negative minimum stays inside the grid.
+            float startY = mCurvePoint.formStartPoint.y - (float)((mCurveData.mData[i]-minValue)*mCurveProperty.height/(maxValue-minValue));
             float stopX  = mCurvePoint.formStartPoint.x + mCurveProperty.width*(i+1)/(mCurveData.mData.length-1);
-            float stopY  = mCurvePoint.formStartPoint.y - (float)(mCurveData.mData[i+1]*mCurveProperty.height/(maxValue-minValue));
+            float stopY  = mCurvePoint.formStartPoint.y - (float)((mCurveData.mData[i+1]-minValue)*mCurveProperty.height/(maxValue-minValue));
 
             mDataPoint[i].set((int)startX, (int)startY);
             // The final point is recorded only on the last segment, since each iteration stores

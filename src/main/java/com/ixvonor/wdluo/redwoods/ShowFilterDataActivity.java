@@ -3,6 +3,7 @@ package com.ixvonor.wdluo.redwoods;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -348,10 +349,10 @@ public class ShowFilterDataActivity extends Activity {
     private static final String DATA_TYPE_ALL = "*/*";
 
     /**
-     * Builds a CSV of listData and opens it. The header row and filename are set only for
-     * "ChineseDisplay" or "EnglishDisplay"; with any other setting there is no header and filename
-     * keeps its previous value, "" on the first export. Rows whose productName is "invalid" are
-     * rewritten in place with the device's product name, so the change persists in dataArrayList.
+     * Builds a CSV of listData and opens it. The header row and filename are Chinese for
+     * "ChineseDisplay" and English for any other setting. Numbers use Locale.US, so a comma never
+     * appears inside one. Rows whose productName is "invalid" are rewritten in place with the
+     * device's product name, so the change persists in dataArrayList.
      */
     public void ExportToCSV(final ArrayList<RedwoodsDataBase.RedwoodsData> listData) {
         String language = mApplication.mBluetoothLeService.GetAntilostDevice(mApplication.deviceIndex).mRedwoodsSetting.LanguageDisplayType;
@@ -362,7 +363,7 @@ public class ShowFilterDataActivity extends Activity {
         if (!language.isEmpty() && language.equals("ChineseDisplay")) {
             strbuf.append("产品名称"+",用户名称"+",测量时间"+",测量经度"+",测量纬度"+",海拔高度"+",测量值"+"\r\n");
             filename = "测量数据_" + sdate + ".csv";
-        } else if (!language.isEmpty() && language.equals("EnglishDisplay")) {
+        } else {
             strbuf.append("product name"+",user name"+",measure time"+",Measuring longitude"+",measuring latitude"+",altitude"+",measurements"+"\r\n");
             filename = "Measurement data_" + sdate + ".csv";
         }
@@ -372,7 +373,7 @@ public class ShowFilterDataActivity extends Activity {
                 model.productName = productName;
             }
             strbuf.append(model.productName+","+model.userName+","+DateTime.getDateTimeString(model.measureTime,
-                    "yyyy-MM-dd HH:mm:ss")+","+String.format("%.2f",model.longitude)+","+String.format("%.2f",model.latitude)+","+String.format("%.2f",model.altitude)+","+String.format("%.2f",model.value)+"\r\n");
+                    "yyyy-MM-dd HH:mm:ss")+","+String.format(Locale.US,"%.2f",model.longitude)+","+String.format(Locale.US,"%.2f",model.latitude)+","+String.format(Locale.US,"%.2f",model.altitude)+","+String.format(Locale.US,"%.2f",model.value)+"\r\n");
         }
 
         try {
@@ -430,7 +431,12 @@ public class ShowFilterDataActivity extends Activity {
         }
 
         Intent targetIntent = generateCommonIntent(filePath, type);
-        startActivity(targetIntent);
+        try {
+            startActivity(targetIntent);
+        } catch (ActivityNotFoundException e) {
+            // No app on the device views this type; the exported file stays where the toast said.
+            e.printStackTrace();
+        }
     }
 
     private Intent generateCommonIntent(String fileName, String dataType) {

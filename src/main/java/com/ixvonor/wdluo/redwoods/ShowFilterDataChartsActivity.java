@@ -49,6 +49,8 @@ public class ShowFilterDataChartsActivity extends Activity {
 	 double maxValue = 0;
 	 double maxAverageValue = 0;
 	 ProgressDialog mLoadDataDialog;
+	 // The load started by the last onResume; onPause clears it, which cancels that load.
+	 LoadDataThread mLoadDataThread;
      final static int MSG_SHOW_DIALOG = 0;  
      final static int MSG_DISMISS_DIALOG = 1; 
 	 
@@ -77,6 +79,8 @@ public class ShowFilterDataChartsActivity extends Activity {
 	
 	public Handler handler = new Handler() {  
         public void handleMessage(Message msg) {  
+            // Messages from a load cancelled in onPause are dropped.
+            if (msg.obj != mLoadDataThread) return;
             switch (msg.what) {  
 
             case MSG_SHOW_DIALOG:  
@@ -98,6 +102,7 @@ public class ShowFilterDataChartsActivity extends Activity {
 	private void generateColumnData() {
         int subcolumnNum = 1;
         int columnNum = dataArrayList.size() / 60;
+        maxAverageValue = 0;
 
         List<AxisValue> axisValues = new ArrayList<AxisValue>();
         List<Column> columns = new ArrayList<Column>();
@@ -110,9 +115,11 @@ public class ShowFilterDataChartsActivity extends Activity {
             		sum += dataArrayList.get(i*60+k).value;
             	}
             	values.add(new SubcolumnValue((float)sum / 60, ChartUtils.pickColor()));
+            	if(maxAverageValue < sum / 60)
+            		maxAverageValue = sum / 60;
             }
 
-            axisValues.add(new AxisValue(i).setLabel(DateTime.getDateTimeString(dataArrayList.get(i*60).measureTime,"hh:mm")));
+            axisValues.add(new AxisValue(i).setLabel(DateTime.getDateTimeString(dataArrayList.get(i*60).measureTime,"HH:mm")));
 
             columns.add(new Column(values).setHasLabelsOnlyForSelected(true));
         }
@@ -122,9 +129,6 @@ public class ShowFilterDataChartsActivity extends Activity {
         if(dataArrayList.size() % 60 >0){
     	   	int num = dataArrayList.size() % 60;
     	   	List<SubcolumnValue> values = new ArrayList<SubcolumnValue>();
-    	   	// maxAverageValue is reset and set only here, so when every block is full it stays 0
-    	   	// and the Y axis is sized for one digit.
-    	   	maxAverageValue = 0;
 	    	for (int j = 0; j < subcolumnNum; ++j) {
 	        	double sum = 0;
 	        	for(int k=0;k<num;k++){
@@ -134,7 +138,7 @@ public class ShowFilterDataChartsActivity extends Activity {
 	        	if(maxAverageValue < sum / num)
 	        		maxAverageValue = sum / num;
 	    	}
-	    	axisValues.add(new AxisValue(i).setLabel(DateTime.getDateTimeString(dataArrayList.get(i*60).measureTime,"hh:mm")));
+	    	axisValues.add(new AxisValue(i).setLabel(DateTime.getDateTimeString(dataArrayList.get(i*60).measureTime,"HH:mm")));
 	    	columns.add(new Column(values).setHasLabelsOnlyForSelected(true));
     	}
 
@@ -265,20 +269,27 @@ public class ShowFilterDataChartsActivity extends Activity {
             super.run();
             // Messages are handled in order, so MSG_SHOW_DIALOG runs before MSG_DISMISS_DIALOG and
             // mLoadDataDialog is set before dismiss is called.
-            handler.sendEmptyMessage(MSG_SHOW_DIALOG);
+            handler.obtainMessage(MSG_SHOW_DIALOG, this).sendToTarget();
            	Long meshAddr =  mApplication.mBluetoothLeService.GetAntilostDevice(mApplication.deviceIndex).meshAddr;
 			
            	// The readings are looked up only for the mesh address of the device at
            	// mApplication.deviceIndex.
-           	dataArrayList = mApplication.mRedwoodsDataBase.searchDataWithMeasureTime(statTime, endTime, meshAddr);
+           	final ArrayList<RedwoodsDataBase.RedwoodsData> readings = mApplication.mRedwoodsDataBase.searchDataWithMeasureTime(statTime, endTime, meshAddr);
            	
-           	// The top chart is built before the columns, so it shows the first block of 60
-           	// readings before anything is selected.
-           	generateInitialLineData(0);
-            generateColumnData();
+           	// The list and the charts change on the UI thread only, and not at all once this load
+           	// is cancelled. The top chart is built before the columns, so it shows the first block
+           	// of 60 readings before anything is selected.
+           	runOnUiThread(new Runnable() {
+           		public void run() {
+           			if (LoadDataThread.this != mLoadDataThread) return;
+           			dataArrayList = readings;
+           			generateInitialLineData(0);
+           			generateColumnData();
+           		}
+           	});
             
             Log.d(Strings.TAG(ShowFilterDataChartsActivity.this), "线程正在运行");    
-            handler.sendEmptyMessage(MSG_DISMISS_DIALOG);
+            handler.obtainMessage(MSG_DISMISS_DIALOG, this).sendToTarget();
         }
     }
 
@@ -292,7 +303,18 @@ public class ShowFilterDataChartsActivity extends Activity {
 		// activity comes back, which starts a fresh load every time.
 		long statTime = DateTime.getDateTimeMillisecond(startDateTime, "yyyyMMddHHmmss");
         long endTime = DateTime.getDateTimeMillisecond(endDateTime, "yyyyMMddHHmmss");
-		new LoadDataThread(statTime,endTime).start();
+		mLoadDataThread = new LoadDataThread(statTime,endTime);
+		mLoadDataThread.start();
         super.onResume();
     }
+
+	@Override
+	protected void onPause() {
+		// Cancels the load started in onResume and closes its dialog; onResume starts a new one.
+		mLoadDataThread = null;
+		if (mLoadDataDialog != null) {
+			mLoadDataDialog.dismiss();
+		}
+		super.onPause();
+	}
 }

@@ -1,6 +1,8 @@
 package com.ixvonor.wdluo.redwoods;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -19,16 +22,23 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.Semaphore;
 import java.util.function.BooleanSupplier;
 
 import lecho.lib.hellocharts.model.Column;
+import lecho.lib.hellocharts.model.LineChartData;
 import lecho.lib.hellocharts.model.PointValue;
 import lecho.lib.hellocharts.model.SelectedValue;
 import lecho.lib.hellocharts.view.ColumnChartView;
@@ -45,7 +55,11 @@ public class HistoryTest {
     RedwoodsDevice dev;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        // FileProvider keeps its roots in a static cache, but each test has its own cache folder.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         app = (CustomApplication) RuntimeEnvironment.getApplication();
         app.mRedwoodsDataBase = new RedwoodsDataBase(app);
         dev = AppHost.selectDevice(app, 7L);
@@ -215,5 +229,67 @@ public class HistoryTest {
         assertEquals(30, line.size());
         assertEquals(60f, line.get(0).getY(), 1e-4);
         assertEquals(89f, line.get(29).getY(), 1e-4);
+    }
+
+    @Test
+    public void exportKeepsColumnsUnderCommaLocaleAndWithoutCsvViewer() throws Exception {
+        save(NOW_MS - 20 * MIN, 21.5, 7);
+        shadowOf(app).checkActivities(true); // no app here views CSV files
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            ShowFilterDataActivity a = Robolectric.buildActivity(ShowFilterDataActivity.class,
+                    range(ShowFilterDataActivity.class, NOW_MS - HOUR, NOW_MS)).setup().get();
+            waitFor(() -> a.mLoadDataDialog != null && !a.mLoadDataDialog.isShowing());
+            a.findViewById(R.id.historyTitleBar).performClick();
+            List<String> lines = Files.readAllLines(new File(a.getExternalCacheDir(), a.filename).toPath(), StandardCharsets.UTF_8);
+            assertEquals("Probe,alice," + DateTime.getDateTimeString(NOW_MS - 20 * MIN, "yyyy-MM-dd HH:mm:ss")
+                    + ",113.25,23.50,12.00,21.50", lines.get(1));
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    @Test
+    public void chartsChangeOnlyOnUiThreadAndPauseCancelsTheLoad() throws Exception {
+        save(NOW_MS - 30 * MIN, 20, 7);
+        Semaphore query = new Semaphore(0); // each load's query waits for one permit
+        app.mRedwoodsDataBase = new RedwoodsDataBase(app) {
+            @Override
+            public ArrayList<RedwoodsData> searchDataWithMeasureTime(long low, long high, long id) {
+                query.acquireUninterruptibly();
+                return super.searchDataWithMeasureTime(low, high, id);
+            }
+        };
+        ActivityController<ShowFilterDataChartsActivity> c = Robolectric.buildActivity(ShowFilterDataChartsActivity.class,
+                range(ShowFilterDataChartsActivity.class, NOW_MS - HOUR, NOW_MS)).setup();
+        ShowFilterDataChartsActivity a = c.get();
+        List<Thread> loads = new ArrayList<>();
+        try {
+            loads.add(a.mLoadDataThread);
+            waitFor(() -> a.mLoadDataDialog != null && a.mLoadDataDialog.isShowing());
+            LineChartView top = (LineChartView) a.findViewById(R.id.chart_top);
+            LineChartData before = top.getLineChartData();
+            query.release();
+            loads.get(0).join();
+            assertSame(before, top.getLineChartData()); // untouched until the UI thread runs
+            waitFor(() -> !a.mLoadDataDialog.isShowing());
+            assertEquals(1, top.getLineChartData().getLines().get(0).getValues().size());
+
+            c.pause().resume(); // a fresh load, paused and destroyed while its dialog shows
+            loads.add(a.mLoadDataThread);
+            waitFor(() -> a.mLoadDataDialog.isShowing());
+            c.pause().stop().destroy();
+            assertFalse(a.mLoadDataDialog.isShowing());
+            query.release();
+            loads.get(1).join();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            query.release(2);
+            for (Thread t : loads) {
+                t.join();
+            }
+        }
     }
 }
