@@ -83,7 +83,7 @@ public class DialPlateSurfaceView
   public class WaveFormThread extends Thread{
     private SurfaceHolder holder;
     private DialPlateSurfaceView plot_area;
-    private boolean _run = false;
+    private volatile boolean _run = false;
     
     public WaveFormThread(SurfaceHolder holder, DialPlateSurfaceView plot_area) {
       this.holder = holder;

@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 public class RedwoodsDataBase {
 
@@ -104,7 +105,7 @@ public class RedwoodsDataBase {
         newRow.put("userName",data.userName);
         newRow.put("productName",data.productName);
         newRow.put("productID",data.productID);
-        newRow.put("measureTime",data.measureTime * 1000);
+        newRow.put("measureTime",data.measureTime);
         newRow.put("latitude",data.latitude);
         newRow.put("longitude",data.longitude);
         newRow.put("altitude",data.altitude);
@@ -128,8 +129,8 @@ public class RedwoodsDataBase {
 
     public ArrayList<RedwoodsData> searchDataWithMeasureTime(long t_low,long t_hight, long productID) {
         return ExecSQLForMemberInfo("SELECT * FROM RedwoodsData " +
-                "WHERE measureTime > " + String.format("%d",t_low) +
-                " AND measureTime < " + String.format("%d",t_hight) +
+                "WHERE measureTime > " + String.format(Locale.US, "%d",t_low) +
+                " AND measureTime < " + String.format(Locale.US, "%d",t_hight) +
                 " AND productID = " + productID, null);
     }
 

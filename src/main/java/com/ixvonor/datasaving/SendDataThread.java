@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.BlockingQueue;
 
 import org.apache.http.HttpResponse;
@@ -40,11 +41,11 @@ class SendDataThread extends Thread {
                 Log.d(Strings.TAG(this), "DeviceId = " + DeviceID);
                 JSONObject JsonInfo = new JSONObject();
                 try {
-                    JsonInfo.put("value", String.format("%f", data.value));
-                    JsonInfo.put("longitude", String.format("%f", data.longitude));
-                    JsonInfo.put("latitude", String.format("%f", data.latitude));
-                    JsonInfo.put("altitude", String.format("%f", data.altitude));
-                    JsonInfo.put("measureTime", String.format("%d", data.measureTime));
+                    JsonInfo.put("value", String.format(Locale.US, "%f", data.value));
+                    JsonInfo.put("longitude", String.format(Locale.US, "%f", data.longitude));
+                    JsonInfo.put("latitude", String.format(Locale.US, "%f", data.latitude));
+                    JsonInfo.put("altitude", String.format(Locale.US, "%f", data.altitude));
+                    JsonInfo.put("measureTime", String.format(Locale.US, "%d", data.measureTime));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -96,6 +97,7 @@ class SendDataThread extends Thread {
 
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                return;
             }
             CDeviceUtil.cookies.getCookies().size();
        }

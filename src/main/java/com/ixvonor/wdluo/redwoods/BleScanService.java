@@ -120,6 +120,17 @@ public class BleScanService extends Service {
         return super.onUnbind(intent);
     }
 
+    @Override
+    public void onDestroy() {
+        // initialize() may have stopped before the timers were made
+        if (dataTimer != null) {
+            dataTimer.cancel();
+            stopTimer.cancel();
+        }
+        handlerThread.quit();
+        super.onDestroy();
+    }
+
 
     /**
      * Gives clients that bind in the same process direct access to this service.
@@ -552,7 +563,7 @@ public class BleScanService extends Service {
      * Removes the colons, skips the first four hex digits (two bytes) and reads the rest as hex.
      * E.g. "AA:BB:CC:DD:EE:FF" becomes "CCDDEEFF", which is 3437096703.
      */
-    private Long macToIndex(String macAddr){
+    private synchronized Long macToIndex(String macAddr){
         String[] segment = macAddr.split(":");
         StringBuilder macStr = new StringBuilder();
         for(int i = 0; i < segment.length; i++){

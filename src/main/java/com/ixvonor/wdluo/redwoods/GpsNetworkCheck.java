@@ -87,8 +87,8 @@ public class GpsNetworkCheck {
                     public void onClick(DialogInterface dialog, int which) {
                         // 跳转到设置界面
                         Intent intent = Build.VERSION.SDK_INT > 10 ? new Intent(
-                                Settings.ACTION_SETTINGS) : new Intent(
-                                Settings.ACTION_SETTINGS);
+                                Settings.ACTION_LOCATION_SOURCE_SETTINGS) : new Intent(
+                                Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                         context.startActivity(intent);
                     }
                 }).setNegativeButton("取消", new DialogInterface.OnClickListener() {

@@ -228,10 +228,10 @@ public class MainDisplayFragment extends Fragment {
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        if (isPrepared) {
-            // This does not check the service, the index or the returned device for null. The
-            // device's meshAddr, as a decimal string, names the preferences file; for example,
-            // address 5 reads the file "5".
+        // Only with a selected device: its meshAddr, as a decimal string, names the preferences
+        // file; for example, address 5 reads the file "5".
+        if (isPrepared && mApplication.mBluetoothLeService != null
+                && mApplication.mBluetoothLeService.GetAntilostDevice(mApplication.deviceIndex) != null) {
             String strPath = "" + mApplication.mBluetoothLeService.GetAntilostDevice(mApplication.deviceIndex).meshAddr;
             SharedPreferences redwoodsDeviceSetting = mApplication.getApplicationContext().getSharedPreferences(strPath, Context.MODE_PRIVATE);
             String strProductName = redwoodsDeviceSetting.getString("ProductName", "");

@@ -86,8 +86,7 @@ public class RedwoodsDevice {
     }
 
     /**
-     * hashCode is not overridden to match, so hash-based collections may treat equal devices as
-     * distinct.
+     * Equal by meshAddr; hashCode below matches.
      */
     @Override
     public boolean equals(Object o)
@@ -101,6 +100,12 @@ public class RedwoodsDevice {
         // A non-RedwoodsDevice argument falls back to identity comparison, which is always false
         // here.
         return super.equals(o);
+    }
+
+    @Override
+    public int hashCode()
+    {
+        return meshAddr == null ? 0 : meshAddr.hashCode();
     }
 
     RedwoodsDevice(Context c)

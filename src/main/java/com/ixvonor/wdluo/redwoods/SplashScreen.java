@@ -210,10 +210,10 @@ public class SplashScreen extends Activity {
         public void onServiceConnected(ComponentName componentName, IBinder service) {
             Log.d(Strings.TAG(SplashScreen.this), "onServiceConnected. ");
             mApplication.mBluetoothLeService = ((BluetoothMeshService.LocalBinder) service).getService();
-            // If the mesh service fails to initialize, finish() is called, but the delayed login
-            // launch below is still posted.
+            // If the mesh service fails to initialize, the splash finishes and no login follows.
             if (!mApplication.mBluetoothLeService.initialize()) {
                 finish();
+                return;
             }
 
             // The login screen opens one second after the service connects, and the splash closes
@@ -237,7 +237,7 @@ public class SplashScreen extends Activity {
     };
 
     /**
-     * The id fills both id and productID. The time is in seconds because of the division by 1000.
+     * The id fills both id and productID. The time is in milliseconds, as the database keeps it.
      */
     private RedwoodsDataBase.RedwoodsData generateData(Long id,double data,String productName) {
         RedwoodsDataBase.RedwoodsData redwoodsData = mApplication.mRedwoodsDataBase.new RedwoodsData();
@@ -247,7 +247,7 @@ public class SplashScreen extends Activity {
         redwoodsData.longitude = mApplication.longitude;
         redwoodsData.id = id;
         redwoodsData.productID = id.toString();
-        redwoodsData.measureTime = System.currentTimeMillis()/1000;
+        redwoodsData.measureTime = System.currentTimeMillis();
         redwoodsData.productName = productName;
         return redwoodsData;
     }
@@ -271,6 +271,8 @@ public class SplashScreen extends Activity {
                 public void onData(String data) {
                     try {
                         saveData(data);
+                        // stored in milliseconds; the cloud takes seconds
+                        saveRedwoodsData.measureTime = saveRedwoodsData.measureTime / 1000;
                         CDeviceUtil.sendDataToNet(saveRedwoodsData);
                     }catch (Exception e){
                         Log.w(Strings.TAG(SplashScreen.this), "sendDatatoServer exception.");
@@ -316,6 +318,9 @@ public class SplashScreen extends Activity {
                     finish();
                 }
             }, 1000);
+        } else if (requestCode == 1315) {
+            // back from the location settings: check GPS again
+            requestPositioning();
         }
     }
 
@@ -388,11 +393,11 @@ public class SplashScreen extends Activity {
                 //申请定位权限
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, LOCATION_CODE);
             } else {
-                // finish() does not return, so the Bluetooth steps below still run on a device
-                // without BLE.
+                // Without BLE the splash finishes and the Bluetooth steps below are skipped.
                 if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
                     Toast.makeText(this, "BLE is not supported", Toast.LENGTH_SHORT).show();
                     finish();
+                    return;
                 }
 
                 final BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
@@ -414,8 +419,7 @@ public class SplashScreen extends Activity {
             Toast.makeText(this, "系统检测到未开启GPS定位服务", Toast.LENGTH_SHORT).show();
             Intent intent = new Intent();
             intent.setAction(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-            // After the user returns from location settings, nothing here calls requestPositioning
-            // again.
+            // Returning from the location settings runs requestPositioning again (onActivityResult).
             startActivityForResult(intent, 1315);
         }
     }
@@ -433,6 +437,7 @@ public class SplashScreen extends Activity {
                     if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
                         Toast.makeText(this, "BLE is not supported", Toast.LENGTH_SHORT).show();
                         finish();
+                        return;
                     }
 
                     final BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);

@@ -6,18 +6,20 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 
 import org.robolectric.Robolectric;
 
 /**
- * What Android does for the app and Robolectric leaves to the test: creating a bound service and
- * handing its binder to bindService.
+ * What Android does for the app and Robolectric leaves to the test: a phone with Bluetooth LE,
+ * creating a bound service and handing its binder to bindService.
  */
 public final class AppHost {
     private AppHost() {
     }
 
     public static void serveBindings(Application app) {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         serve(app, BluetoothMeshService.class);
         serve(app, BleScanService.class);
     }

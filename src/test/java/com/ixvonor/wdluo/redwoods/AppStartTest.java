@@ -80,6 +80,18 @@ public class AppStartTest {
     }
 
     @Test
+    public void gpsTurnedOnInLocationSettingsGoesOnToBindTheServices() {
+        notFirstStart();
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
+        Intent settings = shadowOf(splash).getNextStartedActivityForResult().intent;
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(splash).receiveResult(settings, android.app.Activity.RESULT_CANCELED, null);
+        assertEquals(2, shadowOf(app).getBoundServiceConnections().size());
+    }
+
+    @Test
     public void deniedLocationPermissionStaysOnSplash() {
         notFirstStart();
         shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);

@@ -68,13 +68,13 @@ public class HistoryTest {
         dev.mRedwoodsSetting.ProductName = "Probe";
     }
 
-    /** Saves a reading the way a started measurement does (seconds in, ms stored). */
+    /** Saves a reading the way a started measurement does (ms in, ms stored). */
     void save(long ms, double value, long meshAddr) {
         RedwoodsDataBase.RedwoodsData d = app.mRedwoodsDataBase.new RedwoodsData();
         d.userName = "alice";
         d.productName = "invalid";
         d.productID = String.valueOf(meshAddr);
-        d.measureTime = ms / 1000;
+        d.measureTime = ms;
         d.longitude = 113.25;
         d.latitude = 23.5;
         d.altitude = 12;
@@ -291,5 +291,19 @@ public class HistoryTest {
                 t.join();
             }
         }
+    }
+
+    @Test
+    public void aSavedReadingIsFoundAndDeletedByItsOwnTimeInAnyLocale() {
+        save(NOW_MS + 1500, 20, 7);
+        Locale before = Locale.getDefault();
+        Locale.setDefault(new Locale("ar"));
+        try {
+            assertEquals(1, app.mRedwoodsDataBase.searchDataWithMeasureTime(NOW_MS, NOW_MS + 2000, 7).size());
+        } finally {
+            Locale.setDefault(before);
+        }
+        app.mRedwoodsDataBase.delData(NOW_MS + 1500);
+        assertTrue(app.mRedwoodsDataBase.searchAllData().isEmpty());
     }
 }

@@ -2,6 +2,7 @@ package com.ixvonor.wdluo.redwoods;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -33,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -43,6 +46,8 @@ import java.util.ArrayList;
 import java.util.Map;
 import java.time.Duration;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.function.BooleanSupplier;
 
 import javax.crypto.Cipher;
@@ -270,5 +275,28 @@ public class LiveReadingTest {
         device.mRedwoodsSetting.WarningValue = 30;
         dialView.plotMainDialPlate(canvas);
         assertEquals(Color.WHITE, field(field(dialView, "mDialPlateStyle"), "valueTextColor"));
+    }
+
+    @Test
+    public void mainPageShownBeforeAnyDeviceIsSeenKeepsRunning() {
+        MainTableActivity main = Robolectric.buildActivity(MainTableActivity.class).setup().get();
+        assertEquals(-1, app.deviceIndex);
+        main.mMainDisplayFragment.setUserVisibleHint(true);
+    }
+
+    @Test
+    public void destroyedScanServiceStopsItsTimersAndWorkerThread() throws Exception {
+        ServiceController<BleScanService> controller = Robolectric.buildService(BleScanService.class).create();
+        BleScanService service = controller.get();
+        service.onBind(new Intent());
+        controller.destroy();
+        service.handlerThread.join(5000);
+        assertFalse(service.handlerThread.isAlive());
+        for (String timer : new String[]{"dataTimer", "stopTimer"}) {
+            assertThrows(IllegalStateException.class, () -> ((Timer) field(service, timer)).schedule(new TimerTask() {
+                public void run() {
+                }
+            }, 0));
+        }
     }
 }

@@ -21,6 +21,7 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URI;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -172,5 +173,34 @@ public class LoginCloudTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(sent, cloud.requestCount());
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void readingsGoUpWithPlainDigitsInCommaAndArabicLocales() throws Exception {
+        click("carol", "secret", R.id.register_button);
+        waitForToast(R.string.register_success);
+        click("carol", "secret", R.id.login_button);
+        waitFor(() -> CDeviceUtil.isLogin);
+        CDeviceUtil.addNewDeviceToNet(258L);
+        waitFor(() -> cloud.devicesOf("carol").containsKey("5456258"));
+        RedwoodsDataBase.RedwoodsData reading = new RedwoodsDataBase(activity).new RedwoodsData();
+        reading.productID = "258";
+        reading.value = 25.5;
+        reading.measureTime = 1710072000L;
+        Locale before = Locale.getDefault();
+        for (Locale locale : new Locale[]{Locale.GERMANY, new Locale("ar")}) {
+            Locale.setDefault(locale);
+            try {
+                int sent = cloud.devicesOf("carol").get("5456258").size();
+                CDeviceUtil.sendDataToNet(reading);
+                waitFor(() -> cloud.devicesOf("carol").get("5456258").size() > sent);
+            } finally {
+                Locale.setDefault(before);
+            }
+        }
+        for (Map<String, String> stored : cloud.devicesOf("carol").get("5456258")) {
+            assertEquals("25.500000", stored.get("value"));
+            assertEquals("1710072000", stored.get("measureTime"));
+        }
     }
 }
