@@ -9,12 +9,18 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * What Android does for the app and Robolectric leaves to the test: a phone with Bluetooth LE,
  * creating a bound service and handing its binder to bindService.
  */
 public final class AppHost {
+    private static final List<ServiceController<?>> served = new ArrayList<>();
+
     private AppHost() {
     }
 
@@ -22,6 +28,14 @@ public final class AppHost {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         serve(app, BluetoothMeshService.class);
         serve(app, BleScanService.class);
+    }
+
+    /** Destroys the services that serveBindings made, so their timers and threads end with the test. */
+    public static void stopServices() {
+        for (ServiceController<?> controller : served) {
+            controller.destroy();
+        }
+        served.clear();
     }
 
     /** What the scan and the device choice leave behind: one device, selected. */
@@ -36,7 +50,9 @@ public final class AppHost {
 
     private static void serve(Application app, Class<? extends Service> serviceClass) {
         Intent intent = new Intent(app, serviceClass);
-        Service service = Robolectric.buildService(serviceClass, intent).create().get();
+        ServiceController<? extends Service> controller = Robolectric.buildService(serviceClass, intent).create();
+        served.add(controller);
+        Service service = controller.get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
                 new ComponentName(app, serviceClass), service.onBind(intent));
     }

@@ -22,6 +22,7 @@ import android.provider.Settings;
 
 import com.ixvonor.wdluo.redwoods.register.UserLoginActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +40,11 @@ import java.time.Duration;
 public class AppStartTest {
     private CustomApplication app;
     private BluetoothAdapter adapter;
+
+    @After
+    public void stopServices() {
+        AppHost.stopServices();
+    }
 
     @Before
     public void setUp() {

@@ -29,6 +29,7 @@ import com.ixvonor.wdluo.redwoods.register.UserLoginActivity;
 
 import cloudstub.DeviceCloudServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,6 +64,11 @@ public class LiveReadingTest {
 
     private CustomApplication app;
     private BluetoothAdapter adapter;
+
+    @After
+    public void stopServices() {
+        AppHost.stopServices();
+    }
 
     @Before
     public void startApp() {

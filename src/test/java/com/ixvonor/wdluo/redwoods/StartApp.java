@@ -63,6 +63,7 @@ public class StartApp {
         }
         next(screen);
         cloud.stop();
+        AppHost.stopServices();
     }
 
     private static Activity next(Activity from) {
