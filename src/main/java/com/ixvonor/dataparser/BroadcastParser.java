@@ -6,7 +6,7 @@ public class BroadcastParser {
         return  (bytes[4] | (bytes[5] << 8))/10.0d;
     }
 
-    public static double getDwarm(int[] bytes) {
+    public static double getDHumidity(int[] bytes) {
         return (bytes[6] | (bytes[7] << 8))/10.0d;
     }
 

@@ -56,7 +56,7 @@ public class BleScanService extends Service {
     public BluetoothDevice mFoundDevice = null;
     /**
      * Keyed by the measure time in milliseconds. Each value is "id,temper,product,time", and
-     * mHandlerDaTa splits it back into those four fields.
+     * mHandlerData splits it back into those four fields.
      */
     private Map<Long,Object> m_mapData = new ConcurrentHashMap<Long, Object>();
     private static final int DATA_LEN = 27;
@@ -78,8 +78,8 @@ public class BleScanService extends Service {
     private Handler mHandler;
 
     // 绑定蓝牙类型
-    private static final String BLE_CAST = new String("VTRW1");
-    private static final String BLE_NAME = new String("VTRW2");
+    private static final String BLE_CAST = "VTRW1";
+    private static final String BLE_NAME = "VTRW2";
     // 绑定蓝牙扫描 返回回调的接口
     private  CastBleCallBack mCastBleCallBack = null;
     /**
@@ -90,7 +90,7 @@ public class BleScanService extends Service {
 
     UINotifyData uiNotifyDataProduct = new UINotifyData();
     UINotifyData uiNotifyDataTemper = new UINotifyData();
-    UINotifyData uiNotifyDataWarm = new UINotifyData();
+    UINotifyData uiNotifyDataHumidity = new UINotifyData();
 
     ArrayList<Long> mIdList = new ArrayList<Long>();
 
@@ -209,8 +209,6 @@ public class BleScanService extends Service {
     void updateUI(String mac, int[] data_buff){
         if(data_buff.length < DATA_LEN){
             return;
-        }else if(data_buff.length < DATA_LEN){
-            return;
         }
 
         // Byte 3 selects the frame kind: 0x07 carries temperature and humidity, and 0x05 carries
@@ -218,23 +216,23 @@ public class BleScanService extends Service {
         switch (data_buff[3]){
             case 0x07:
                 double temper = BroadcastParser.getDTemper(data_buff);
-                double warm = BroadcastParser.getDwarm(data_buff);
+                double humidity = BroadcastParser.getDHumidity(data_buff);
 
-                Log.d(Strings.TAG(this), "temper warm " + temper + " " + warm);
+                Log.d(Strings.TAG(this), "temper warm " + temper + " " + humidity);
                 Long Id1 = macToIndex(mac);
                 uiNotifyDataTemper.setM_iID(Id1);
-                uiNotifyDataTemper.setM_iCMDType(0x21);
-                uiNotifyDataTemper.setM_iDataType(1);
+                uiNotifyDataTemper.setM_iCMDType(UINotifyData.CMD_TYPE_DATA);
+                uiNotifyDataTemper.setM_iDataType(UINotifyData.DATA_TEMPERATURE);
                 uiNotifyDataTemper.setM_dVal(temper);
                 sendValueBroadcast(uiNotifyDataTemper);
                 saveTemperatureValue(uiNotifyDataTemper);
 
-                uiNotifyDataWarm.setM_iID(Id1);
-                uiNotifyDataWarm.setM_iCMDType(0x21);
-                uiNotifyDataWarm.setM_iDataType(2);
-                uiNotifyDataWarm.setM_dVal(warm);
-                sendValueBroadcast(uiNotifyDataWarm);
-                saveHumidityValue(uiNotifyDataWarm);
+                uiNotifyDataHumidity.setM_iID(Id1);
+                uiNotifyDataHumidity.setM_iCMDType(UINotifyData.CMD_TYPE_DATA);
+                uiNotifyDataHumidity.setM_iDataType(UINotifyData.DATA_HUMIDITY);
+                uiNotifyDataHumidity.setM_dVal(humidity);
+                sendValueBroadcast(uiNotifyDataHumidity);
+                saveHumidityValue(uiNotifyDataHumidity);
 
                 SharedPreferences sharedPreferences = getSharedPreferences("sharedPreferencesT", Context.MODE_PRIVATE);
                 boolean BIsStarted = sharedPreferences.getBoolean("BIsStarted", false);
@@ -282,7 +280,7 @@ public class BleScanService extends Service {
                 String productName = BroadcastParser.getProductName(data_buff);
                 Long Id = macToIndex(mac);
                 uiNotifyDataProduct.setM_iID(Id);
-                uiNotifyDataProduct.setM_iCMDType(0x0a);
+                uiNotifyDataProduct.setM_iCMDType(UINotifyData.CMD_TYPE_FACTORY_INFO);
                 uiNotifyDataProduct.setM_iDataType(2);
                 uiNotifyDataProduct.setM_strVal(productName);
                 sendValueBroadcast(uiNotifyDataProduct);
@@ -294,8 +292,6 @@ public class BleScanService extends Service {
     void persist(String mac, int[] data_buff){
         if(data_buff.length < DATA_LEN){
             return;
-        }else if(data_buff.length < DATA_LEN){
-            return;
         }
 
         // Builds the same values as updateUI but keeps them local, so nothing is sent or saved
@@ -303,14 +299,14 @@ public class BleScanService extends Service {
         switch (data_buff[3]){
             case 0x07:
 
-                double temper = (double)BroadcastParser.getDTemper(data_buff);
-                double warm = (double)BroadcastParser.getDwarm(data_buff);
+                double temper = BroadcastParser.getDTemper(data_buff);
+                double humidity = BroadcastParser.getDHumidity(data_buff);
                 Long Id1 = macToIndex(mac);
-                Log.d(Strings.TAG(this), "temper warm " + temper + " " + warm);
+                Log.d(Strings.TAG(this), "temper warm " + temper + " " + humidity);
                 UINotifyData uiNotifyDataTemper1 = new UINotifyData();
                 uiNotifyDataTemper1.setM_iID(Id1);
-                uiNotifyDataTemper1.setM_iCMDType(0x21);
-                uiNotifyDataTemper1.setM_iDataType(1);
+                uiNotifyDataTemper1.setM_iCMDType(UINotifyData.CMD_TYPE_DATA);
+                uiNotifyDataTemper1.setM_iDataType(UINotifyData.DATA_TEMPERATURE);
                 uiNotifyDataTemper1.setM_dVal(temper);
                 break;
             case 0x05:
@@ -318,7 +314,7 @@ public class BleScanService extends Service {
                 Long Id = macToIndex(mac);
                 UINotifyData uiNotifyDataTemper2 = new UINotifyData();
                 uiNotifyDataTemper2.setM_iID(Id);
-                uiNotifyDataTemper2.setM_iCMDType(0x0a);
+                uiNotifyDataTemper2.setM_iCMDType(UINotifyData.CMD_TYPE_FACTORY_INFO);
                 uiNotifyDataTemper2.setM_iDataType(2);
                 uiNotifyDataTemper2.setM_strVal(productName);
                 break;
@@ -392,7 +388,7 @@ public class BleScanService extends Service {
             }else if (stopFlag == 1){
                 UINotifyData uiNotifyDataStop = new UINotifyData();
                 uiNotifyDataStop.setM_iID(-1l);
-                uiNotifyDataStop.setM_iCMDType(0x0a);
+                uiNotifyDataStop.setM_iCMDType(UINotifyData.CMD_TYPE_FACTORY_INFO);
                 uiNotifyDataStop.setM_iDataType(2);
                 sendValueBroadcast(uiNotifyDataStop);
             }
@@ -406,13 +402,12 @@ public class BleScanService extends Service {
 
                     // The payload is read from offset 2 and decrypted before parsing, unlike VTRW1
                     // frames, which are parsed as received.
-                    char[] d1 = Arrays.subBytesToChars(data, 2, 16);
-                    char[] outData = new char[d1.length];
-                    int[] data_buff1 = new int[d1.length];
+                    char[] encryptedData = Arrays.subBytesToChars(data, 2, 16);
+                    char[] outData = new char[encryptedData.length];
 
                     //先解密后在分析
-                    outData = aes.AES_DecryptPkg(outData, d1, d1.length);
-                    data_buff1 = Arrays.addIntDatas(outData);
+                    outData = aes.AES_DecryptPkg(outData, encryptedData, encryptedData.length);
+                    int[] data_buff1 = Arrays.addIntDatas(outData);
                     Long Id = macToIndex(deviceAddr);
                     mCastBleCallBack.onDevice(Id);
                     String DeviceAdd = "VTRW2 " + deviceAddr.substring(deviceAddr.length() - 2);
@@ -438,7 +433,7 @@ public class BleScanService extends Service {
      * Created without a looper, so it runs on the thread that built the service. Every
      * DATADELAYTIME ms it reports one stored reading.
      */
-    private Handler mHandlerDaTa = new Handler() {
+    private Handler mHandlerData = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             //执行Message
@@ -454,12 +449,12 @@ public class BleScanService extends Service {
                     }
 
 
-                    Long minaDifference = Math.abs(keys.get(0) - temperTime);
+                    Long minDifference = Math.abs(keys.get(0) - temperTime);
                     Long minKey = keys.get(0);
                     for (Long key : keys) {
                         Long difference = Math.abs(key - temperTime);
-                        if (difference < minaDifference) {
-                            minaDifference = difference;
+                        if (difference < minDifference) {
+                            minDifference = difference;
                             minKey = key;
                         }
 
@@ -542,7 +537,7 @@ public class BleScanService extends Service {
             public void run() {
                 Message message = new Message();
                 message.what = PERSIST_SAVE_PERIOD;
-                mHandlerDaTa.sendMessage(message);
+                mHandlerData.sendMessage(message);
             }
         },0,DATADELAYTIME);
 
