@@ -49,9 +49,9 @@ import java.util.Map;
  */
 public class SplashScreen extends Activity {
     private static final int REQUEST_COARSE_LOCATION = 0;//申请地理位置的标识码
-    private static final int REQUEST_CODE_ASK_WRITE_SETTINGS = 1;
+    private static final int REQUEST_ENABLE_BLUETOOTH = 1;
     /**
-     * Shares the value 1 with REQUEST_CODE_ASK_WRITE_SETTINGS, but the two are used by different
+     * Shares the value 1 with REQUEST_ENABLE_BLUETOOTH, but the two are used by different
      * callbacks (permissions versus activity results), so they never collide.
      */
     private static final int LOCATION_CODE = 1;
@@ -63,7 +63,6 @@ public class SplashScreen extends Activity {
 
 
     //计算存储的数据
-    MeasDataCheck measDataCheck;
     RedwoodsDataBase.RedwoodsData saveRedwoodsData;
     double dataShow = 0.0;
     String redwoodsSettingsPName = "";  //重新赋值的本地配置名字
@@ -187,19 +186,17 @@ public class SplashScreen extends Activity {
         if ("zh".equals(language)){
             spannableString.setSpan(clickableSpan1,114,120,SpannableString.SPAN_EXCLUSIVE_INCLUSIVE);
             spannableString.setSpan(clickableSpan2,121,127,SpannableString.SPAN_EXCLUSIVE_INCLUSIVE);
-            // 34 is the value of SPAN_INCLUSIVE_INCLUSIVE, so the colour span differs in flag from
-            // the clickable span over the same range.
             spannableString.setSpan(new ForegroundColorSpan(ContextCompat.getColor(this,R.color.colorPrimary)),
-                    114, 120, 34);
+                    114, 120, SpannableString.SPAN_INCLUSIVE_INCLUSIVE);
             spannableString.setSpan(new ForegroundColorSpan(ContextCompat.getColor(this,R.color.colorPrimary)),
-                    121, 127, 34);
+                    121, 127, SpannableString.SPAN_INCLUSIVE_INCLUSIVE);
         }else if ("en".equals(language)){
             spannableString.setSpan(clickableSpan1,345,359,SpannableString.SPAN_EXCLUSIVE_INCLUSIVE);
             spannableString.setSpan(clickableSpan2,364,381,SpannableString.SPAN_EXCLUSIVE_INCLUSIVE);
             spannableString.setSpan(new ForegroundColorSpan(ContextCompat.getColor(this,R.color.colorPrimary)),
-                    345, 359, 34);
+                    345, 359, SpannableString.SPAN_INCLUSIVE_INCLUSIVE);
             spannableString.setSpan(new ForegroundColorSpan(ContextCompat.getColor(this,R.color.colorPrimary)),
-                    364, 381, 34);
+                    364, 381, SpannableString.SPAN_INCLUSIVE_INCLUSIVE);
         }
         return spannableString;
     }
@@ -223,7 +220,7 @@ public class SplashScreen extends Activity {
                 @Override
                 public void run() {
                     //启动LoginActivity
-                    Intent intent = new Intent(SplashScreen.this, com.ixvonor.wdluo.redwoods.register.UserLoginActivity.class);
+                    Intent intent = new Intent(SplashScreen.this, UserLoginActivity.class);
                     startActivity(intent);
                     //关闭自身
                     finish();
@@ -258,9 +255,9 @@ public class SplashScreen extends Activity {
             mApplication.mCastBleService = ((BleScanService.LocalBinder) service).getService();
             mApplication.mCastBleService.register(new BleScanService.CastBleCallBack() {
                 @Override
-                public void onDevice(Long mash_address) {
+                public void onDevice(Long mesh_address) {
                     RedwoodsDevice device = new RedwoodsDevice(getApplicationContext());
-                    device.meshAddr = mash_address;
+                    device.meshAddr = mesh_address;
                     device.mBleDevice = mApplication.mCastBleService.mFoundDevice;
                     // Assumes the mesh service is already bound; both services are bound back to
                     // back with no ordering guarantee.
@@ -293,7 +290,7 @@ public class SplashScreen extends Activity {
     //设置返回
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // The Bluetooth enable request returns here. On OK both services are bound.
-        if (requestCode == REQUEST_CODE_ASK_WRITE_SETTINGS) {
+        if (requestCode == REQUEST_ENABLE_BLUETOOTH) {
             switch (resultCode) {
                 case Activity.RESULT_OK:
                     mApplication.mRedwoodsDataBase = new RedwoodsDataBase(this);
@@ -365,8 +362,7 @@ public class SplashScreen extends Activity {
             if (mApplication.mDataCheckKeys.size() != 0 && enableVerify) {
                 List<Double> dataCheckKeysList = mApplication.mDataCheckKeys;
                 Map<Double, Double> dataCheckHashMapList = mApplication.mDataCheckHashMap;
-                // measDataCheck is never assigned in this class.
-                dataShow = measDataCheck.dataCheckDisplay(saveRedwoodsData.value, dataCheckKeysList, dataCheckHashMapList);
+                dataShow = MeasDataCheck.dataCheckDisplay(saveRedwoodsData.value, dataCheckKeysList, dataCheckHashMapList);
                 saveRedwoodsData.value = dataShow;
             }
 
@@ -401,11 +397,11 @@ public class SplashScreen extends Activity {
                 }
 
                 final BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
-                final BluetoothAdapter hBluetoothAdapter = bluetoothManager.getAdapter();
-                if (!hBluetoothAdapter.isEnabled()) {
+                final BluetoothAdapter bluetoothAdapter = bluetoothManager.getAdapter();
+                if (!bluetoothAdapter.isEnabled()) {
                     Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                     // Turning Bluetooth on continues in onActivityResult.
-                    startActivityForResult(enableIntent, REQUEST_CODE_ASK_WRITE_SETTINGS);
+                    startActivityForResult(enableIntent, REQUEST_ENABLE_BLUETOOTH);
                 } else {
                     mApplication.mRedwoodsDataBase = new RedwoodsDataBase(this);
                     mIsBound = bindService(new Intent(this, BluetoothMeshService.class), mServiceConnection, BIND_AUTO_CREATE);
@@ -441,10 +437,10 @@ public class SplashScreen extends Activity {
                     }
 
                     final BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
-                    final BluetoothAdapter hBluetoothAdapter = bluetoothManager.getAdapter();
-                    if (!hBluetoothAdapter.isEnabled()) {
+                    final BluetoothAdapter bluetoothAdapter = bluetoothManager.getAdapter();
+                    if (!bluetoothAdapter.isEnabled()) {
                         Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                        startActivityForResult(enableIntent, REQUEST_CODE_ASK_WRITE_SETTINGS);
+                        startActivityForResult(enableIntent, REQUEST_ENABLE_BLUETOOTH);
                     } else {
                         mApplication.mRedwoodsDataBase = new RedwoodsDataBase(this);
                         mIsBound = bindService(new Intent(this, BluetoothMeshService.class), mServiceConnection, BIND_AUTO_CREATE);
