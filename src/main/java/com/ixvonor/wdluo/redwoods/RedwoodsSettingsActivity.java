@@ -42,7 +42,7 @@ public class RedwoodsSettingsActivity extends PreferenceFragmentCompat
             // Fallback language taken from the system locale. "zh" maps to the default setting
             // string and "en" maps to "EnglishDisplay"; any other language code is kept as it is,
             // for example "fr".
-            String localeLanguage = java.util.Locale.getDefault().getLanguage();
+            String localeLanguage = Locale.getDefault().getLanguage();
             if ("zh".equals(localeLanguage)) {
                 localeLanguage = getString(R.string.default_setting_LanguageDisplayType);
             }else if("en".equals(localeLanguage)){
@@ -57,7 +57,6 @@ public class RedwoodsSettingsActivity extends PreferenceFragmentCompat
                 // Each device keeps its settings in its own preferences file whose name is the
                 // decimal mesh address.
                 SharedPreferences preferences = mApplication.getApplicationContext().getSharedPreferences(MeshAddress, Context.MODE_PRIVATE);
-                preferences = mApplication.getApplicationContext().getSharedPreferences(MeshAddress, Context.MODE_PRIVATE);
                 String productNames = preferences.getString("VTRW2NAME", "");//产品名称
 
                 // Only the exact stored name "VTRW2" selects the second default product name.
@@ -137,10 +136,10 @@ public class RedwoodsSettingsActivity extends PreferenceFragmentCompat
             return; // no device selected, or the service not bound yet
         }
         //显示语言进行更改时候需要修改
-        String lauguage = mApplication.mBluetoothLeService.GetAntilostDevice(mApplication.deviceIndex).mRedwoodsSetting.LanguageDisplayType;
-        if (!lauguage.isEmpty() && lauguage.equals("ChineseDisplay")) {
+        String language = mApplication.mBluetoothLeService.GetAntilostDevice(mApplication.deviceIndex).mRedwoodsSetting.LanguageDisplayType;
+        if (!language.isEmpty() && language.equals("ChineseDisplay")) {
             cn();
-        }else if (!lauguage.isEmpty() && lauguage.equals("EnglishDisplay")) {
+        }else if (!language.isEmpty() && language.equals("EnglishDisplay")) {
             en();
         }
         languageType();//语言种类更改
@@ -417,7 +416,7 @@ public class RedwoodsSettingsActivity extends PreferenceFragmentCompat
             mApplication.mBluetoothLeService.GetAntilostDevice(mApplication.deviceIndex).mRedwoodsSetting.WarningValue =
                     updatePreferences.getFloat("WarningValue", 0f);//报警阈值
             //显示语言方式改变
-            String lauguage = mApplication.mBluetoothLeService.GetAntilostDevice(mApplication.deviceIndex).mRedwoodsSetting.LanguageDisplayType;//语言显示方式
+            String language = mApplication.mBluetoothLeService.GetAntilostDevice(mApplication.deviceIndex).mRedwoodsSetting.LanguageDisplayType;//语言显示方式
             SharedPreferences mySharedPreferences = mApplication.getApplicationContext().getSharedPreferences("Language", Context.MODE_PRIVATE);
             SharedPreferences.Editor editors = mySharedPreferences.edit();
             // The locale is switched only when the last preference the user tapped was the
@@ -425,11 +424,11 @@ public class RedwoodsSettingsActivity extends PreferenceFragmentCompat
             // locale. The choice is also saved in the shared "Language" file, so it applies to
             // every device and is used as the fallback in onCreate.
             if (preferenceClick != null && preferenceClick.equals("LanguageDisplayType")){
-                if (lauguage.equals("EnglishDisplay")) {
+                if (language.equals("EnglishDisplay")) {
                     editors.putString("LanguageDisplayType", "EnglishDisplay");
                     editors.apply();
                     en();
-                }else if (lauguage.equals("ChineseDisplay")) {
+                }else if (language.equals("ChineseDisplay")) {
                     editors.putString("LanguageDisplayType", "ChineseDisplay");
                     editors.apply();
                     cn();
@@ -452,11 +451,11 @@ public class RedwoodsSettingsActivity extends PreferenceFragmentCompat
             return; // no device selected, or the service not bound yet
         }
         //系统语言首次更改
-        String lauguage = mApplication.mBluetoothLeService.GetAntilostDevice(mApplication.deviceIndex).mRedwoodsSetting.LanguageDisplayType;//语言显示方式
-        if (!lauguage.isEmpty() && lauguage.equals("ChineseDisplay")){
+        String language = mApplication.mBluetoothLeService.GetAntilostDevice(mApplication.deviceIndex).mRedwoodsSetting.LanguageDisplayType;//语言显示方式
+        if (!language.isEmpty() && language.equals("ChineseDisplay")){
             languageTypeCN();
             cn();
-        }else if (!lauguage.isEmpty() && lauguage.equals("EnglishDisplay")){
+        }else if (!language.isEmpty() && language.equals("EnglishDisplay")){
             languageTypeEN();
             // Forces the language list to "EnglishDisplay" so its selection matches the locale
             // being applied.
@@ -472,16 +471,16 @@ public class RedwoodsSettingsActivity extends PreferenceFragmentCompat
      */
     public void languageTypeCN(){
         Resources resources = this.getResources();
-        String[] languageDisplayType1 = resources.getStringArray(R.array.history_display_type_name);
-        String[] languageDisplayType2 = resources.getStringArray(R.array.maps_display_type_name);
-        String[] languageDisplayType3 = resources.getStringArray(R.array.language_display_type_name);
+        String[] historyDisplayTypes = resources.getStringArray(R.array.history_display_type_name);
+        String[] mapsDisplayTypes = resources.getStringArray(R.array.maps_display_type_name);
+        String[] languageDisplayTypes = resources.getStringArray(R.array.language_display_type_name);
         //显示语言方式切换
         ListPreference historyDisplay = (ListPreference) findPreference("HistoryDisplayType");
         ListPreference mapsDisplay = (ListPreference) findPreference("MapsDisplayType");
         ListPreference languageDisplay = (ListPreference) findPreference("LanguageDisplayType");
-        historyDisplay.setEntries(languageDisplayType1);
-        mapsDisplay.setEntries(languageDisplayType2);
-        languageDisplay.setEntries(languageDisplayType3);
+        historyDisplay.setEntries(historyDisplayTypes);
+        mapsDisplay.setEntries(mapsDisplayTypes);
+        languageDisplay.setEntries(languageDisplayTypes);
     }
 
     /**
@@ -489,16 +488,16 @@ public class RedwoodsSettingsActivity extends PreferenceFragmentCompat
      */
     public void languageTypeEN(){
         Resources resources = this.getResources();
-        String[] languageDisplayType1 = resources.getStringArray(R.array.history_display_type_value);
-        String[] languageDisplayType2 = resources.getStringArray(R.array.maps_display_type_value);
-        String[] languageDisplayType3 = resources.getStringArray(R.array.language_display_type_value);
+        String[] historyDisplayTypes = resources.getStringArray(R.array.history_display_type_value);
+        String[] mapsDisplayTypes = resources.getStringArray(R.array.maps_display_type_value);
+        String[] languageDisplayTypes = resources.getStringArray(R.array.language_display_type_value);
         //显示语言方式切换
         ListPreference historyDisplay = (ListPreference) findPreference("HistoryDisplayType");
         ListPreference mapsDisplay = (ListPreference) findPreference("MapsDisplayType");
         ListPreference languageDisplay = (ListPreference) findPreference("LanguageDisplayType");
-        historyDisplay.setEntries(languageDisplayType1);
-        mapsDisplay.setEntries(languageDisplayType2);
-        languageDisplay.setEntries(languageDisplayType3);
+        historyDisplay.setEntries(historyDisplayTypes);
+        mapsDisplay.setEntries(mapsDisplayTypes);
+        languageDisplay.setEntries(languageDisplayTypes);
     }
 
     /**
