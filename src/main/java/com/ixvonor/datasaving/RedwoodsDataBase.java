@@ -116,33 +116,33 @@ public class RedwoodsDataBase {
     }
 
     public ArrayList<RedwoodsData> searchDataWithUserName(String userName) {
-        return ExecSQLForMemberInfo("SELECT * FROM RedwoodsData WHERE userName = ?", new String[]{userName});
+        return ExecSQLForRedwoodsData("SELECT * FROM RedwoodsData WHERE userName = ?", new String[]{userName});
     }
 
     public ArrayList<RedwoodsData> searchDataWithProductName(String productName) {
-        return ExecSQLForMemberInfo("SELECT * FROM RedwoodsData WHERE productName = ?", new String[]{productName});
+        return ExecSQLForRedwoodsData("SELECT * FROM RedwoodsData WHERE productName = ?", new String[]{productName});
     }
 
     public ArrayList<RedwoodsData> searchDataWithProductID(String productID) {
-        return ExecSQLForMemberInfo("SELECT * FROM RedwoodsData WHERE productID = ?", new String[]{productID});
+        return ExecSQLForRedwoodsData("SELECT * FROM RedwoodsData WHERE productID = ?", new String[]{productID});
     }
 
     public ArrayList<RedwoodsData> searchDataWithMeasureTime(long t_low,long t_hight, long productID) {
-        return ExecSQLForMemberInfo("SELECT * FROM RedwoodsData " +
+        return ExecSQLForRedwoodsData("SELECT * FROM RedwoodsData " +
                 "WHERE measureTime > " + String.format(Locale.US, "%d",t_low) +
                 " AND measureTime < " + String.format(Locale.US, "%d",t_hight) +
                 " AND productID = " + productID, null);
     }
 
     public ArrayList<RedwoodsData> searchAllData() {
-        return ExecSQLForMemberInfo("SELECT * FROM RedwoodsData", null);
+        return ExecSQLForRedwoodsData("SELECT * FROM RedwoodsData", null);
     }
 
     public void delData(long measureTime)
     {
         String where = "measureTime=?";
         String[] whereValue={String.valueOf(measureTime)};
-        db.delete(mDBHelper.DB_TABLE_NAME,where,whereValue);
+        db.delete(DBHelper.DB_TABLE_NAME,where,whereValue);
     }
 
     public void clearData() {
@@ -150,20 +150,20 @@ public class RedwoodsDataBase {
     }
 
     // 执行SQL查询语句，返回RedwoodsData列表
-    private ArrayList<RedwoodsData> ExecSQLForMemberInfo(String strSQL, String[] selectionArgs) {
+    private ArrayList<RedwoodsData> ExecSQLForRedwoodsData(String strSQL, String[] selectionArgs) {
         ArrayList<RedwoodsData> listRet = new ArrayList<RedwoodsData>();
         Cursor cursor = ExecSQLForCursor(strSQL, selectionArgs);
         while (cursor.moveToNext()) {
-            RedwoodsData minfo = new RedwoodsData();
-            minfo.userName = cursor.getString(cursor.getColumnIndex("userName"));
-            minfo.productName = cursor.getString(cursor.getColumnIndex("productName"));
-            minfo.productID = cursor.getString(cursor.getColumnIndex("productID"));
-            minfo.measureTime = cursor.getLong(cursor.getColumnIndex("measureTime"));
-            minfo.latitude = cursor.getDouble(cursor.getColumnIndex("latitude"));
-            minfo.longitude = cursor.getDouble(cursor.getColumnIndex("longitude"));
-            minfo.altitude = cursor.getDouble(cursor.getColumnIndex("altitude"));
-            minfo.value = cursor.getDouble(cursor.getColumnIndex("value"));
-            listRet.add(minfo);
+            RedwoodsData redwoodsData = new RedwoodsData();
+            redwoodsData.userName = cursor.getString(cursor.getColumnIndex("userName"));
+            redwoodsData.productName = cursor.getString(cursor.getColumnIndex("productName"));
+            redwoodsData.productID = cursor.getString(cursor.getColumnIndex("productID"));
+            redwoodsData.measureTime = cursor.getLong(cursor.getColumnIndex("measureTime"));
+            redwoodsData.latitude = cursor.getDouble(cursor.getColumnIndex("latitude"));
+            redwoodsData.longitude = cursor.getDouble(cursor.getColumnIndex("longitude"));
+            redwoodsData.altitude = cursor.getDouble(cursor.getColumnIndex("altitude"));
+            redwoodsData.value = cursor.getDouble(cursor.getColumnIndex("value"));
+            listRet.add(redwoodsData);
         }
         cursor.close();
         return listRet;
@@ -180,8 +180,7 @@ public class RedwoodsDataBase {
 
     // 查询SQL语句
     private Cursor ExecSQLForCursor(String strSQL, String[] selectionArgs) {
-        Cursor cursor = db.rawQuery(strSQL, selectionArgs);
-        return cursor;
+        return db.rawQuery(strSQL, selectionArgs);
     }
 
     public void closeDB() {

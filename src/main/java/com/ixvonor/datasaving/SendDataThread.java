@@ -37,7 +37,7 @@ class SendDataThread extends Thread {
             // get data from queue
             try {
                 RedwoodsDataBase.RedwoodsData data = m_queue.take();
-                String DeviceID =  "5456"+ data.productID;
+                String DeviceID =  CDeviceUtil.DEV_ID_PREFIX + data.productID;
                 Log.d(Strings.TAG(this), "DeviceId = " + DeviceID);
                 JSONObject JsonInfo = new JSONObject();
                 try {
@@ -50,13 +50,13 @@ class SendDataThread extends Thread {
                     e.printStackTrace();
                 }
                 // form parameters
-                List<BasicNameValuePair> guestList = new LinkedList<BasicNameValuePair>();
-                guestList.add(new BasicNameValuePair("data", JsonInfo.toString()));
+                List<BasicNameValuePair> formParams = new LinkedList<BasicNameValuePair>();
+                formParams.add(new BasicNameValuePair("data", JsonInfo.toString()));
 
                 HttpPost request = new HttpPost(CDeviceUtil.URL_USER_DEVIVE + "/" + DeviceID);
                 try {
 
-                    request.setEntity(new UrlEncodedFormEntity(guestList, "utf-8"));
+                    request.setEntity(new UrlEncodedFormEntity(formParams, "utf-8"));
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
@@ -99,7 +99,6 @@ class SendDataThread extends Thread {
                 e.printStackTrace();
                 return;
             }
-            CDeviceUtil.cookies.getCookies().size();
        }
     }
 

@@ -41,12 +41,12 @@ class addNewDeviceThread extends Thread {
         }
 
         // form parameters
-        List<BasicNameValuePair> guestList = new LinkedList<BasicNameValuePair>();
-        guestList.add(new BasicNameValuePair("data", JsonInfo.toString()));
+        List<BasicNameValuePair> formParams = new LinkedList<BasicNameValuePair>();
+        formParams.add(new BasicNameValuePair("data", JsonInfo.toString()));
 
         HttpPost request = new HttpPost(CDeviceUtil.URL_USER_DEVIVE);
         try {
-            request.setEntity(new UrlEncodedFormEntity(guestList, "utf-8"));
+            request.setEntity(new UrlEncodedFormEntity(formParams, "utf-8"));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }

@@ -91,11 +91,11 @@ public class UserLoginActivity extends Activity {
         try {
             JsonInfo.put("cAccount", account);
             JsonInfo.put("cPassword", password);
-            List<BasicNameValuePair> guestList = new LinkedList<BasicNameValuePair>();
-            guestList.add(new BasicNameValuePair("data", JsonInfo.toString()));
+            List<BasicNameValuePair> formParams = new LinkedList<BasicNameValuePair>();
+            formParams.add(new BasicNameValuePair("data", JsonInfo.toString()));
 
             HttpPost request = new HttpPost(url);
-            request.setEntity(new UrlEncodedFormEntity(guestList, "utf-8"));
+            request.setEntity(new UrlEncodedFormEntity(formParams, "utf-8"));
             DefaultHttpClient client = new DefaultHttpClient();
             client.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 5000);
             client.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 5000);
