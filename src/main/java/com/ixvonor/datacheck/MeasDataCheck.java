@@ -79,9 +79,9 @@ public class MeasDataCheck {
             Double approximate = getApproximate(data,keys);
             // Removal is by object equality, so only the first occurrence of a duplicate key is
             // dropped and the copy may be picked again.
-            List le = new ArrayList(keyList);
-            le.remove(approximate);
-            Object[] remain = le.toArray();
+            List otherKeys = new ArrayList(keyList);
+            otherKeys.remove(approximate);
+            Object[] remain = otherKeys.toArray();
             keys = new Double[remain.length];
             for (int j = 0; j < remain.length; j++) {
                 keys[j] = Double.valueOf(remain[j].toString());

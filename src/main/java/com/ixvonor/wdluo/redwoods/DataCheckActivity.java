@@ -233,7 +233,7 @@ public class DataCheckActivity extends Activity {
 										 // its expected value, so that row stays single. The key
 										 // is kept to the two decimals its row shows, so the row
 										 // finds it again when it is modified or swiped away.
-										 mApplication.mDataCheckHashMap.put(Double.valueOf(String.format(Locale.US, "%.2f", Double.valueOf(item.get("OriginalData")))),Double.valueOf(String.valueOf(item.get("ExpectedData"))));
+										 mApplication.mDataCheckHashMap.put(Double.valueOf(String.format(Locale.US, "%.2f", Double.valueOf(item.get("OriginalData")))),Double.valueOf(item.get("ExpectedData")));
 										 
 										 // The list is rebuilt from the map so it keeps the
 										 // header/entries/"add" layout.
@@ -310,8 +310,8 @@ public class DataCheckActivity extends Activity {
 			{
 				for(Map.Entry<String,?> entry:keys.entrySet())
 		        {
-					mApplication.mDataCheckHashMap.put(Double.valueOf(entry.getKey().toString()), Double.valueOf(entry.getValue().toString()));
-					mApplication.mDataCheckKeys.add(Double.valueOf(entry.getKey().toString()));
+					mApplication.mDataCheckHashMap.put(Double.valueOf(entry.getKey()), Double.valueOf(entry.getValue().toString()));
+					mApplication.mDataCheckKeys.add(Double.valueOf(entry.getKey()));
 					System.out.print(entry.getKey());
 		            System.out.print(entry.getValue());
 		        }

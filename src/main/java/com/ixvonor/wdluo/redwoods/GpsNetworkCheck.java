@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
-import android.os.Build;
 import android.provider.Settings;
 
 /**
@@ -64,9 +63,7 @@ public class GpsNetworkCheck {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // 跳转到设置界面
-                        Intent intent = Build.VERSION.SDK_INT > 10 ? new Intent(
-                                Settings.ACTION_SETTINGS) : new Intent(
-                                Settings.ACTION_SETTINGS);
+                        Intent intent = new Intent(Settings.ACTION_SETTINGS);
 
                         context.startActivity(intent);
                     }
@@ -86,9 +83,7 @@ public class GpsNetworkCheck {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // 跳转到设置界面
-                        Intent intent = Build.VERSION.SDK_INT > 10 ? new Intent(
-                                Settings.ACTION_LOCATION_SOURCE_SETTINGS) : new Intent(
-                                Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+                        Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                         context.startActivity(intent);
                     }
                 }).setNegativeButton("取消", new DialogInterface.OnClickListener() {

@@ -39,7 +39,7 @@ public class MainTableActivity extends AppCompatActivity {
         EventBus.getDefault().register(this);
 
         IntentFilter filter = new IntentFilter(BleScanService.BLE_BROADCAST_VALUE);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(mValueReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(mValueReceiver, filter);
