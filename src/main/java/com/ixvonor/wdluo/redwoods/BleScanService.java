@@ -444,8 +444,8 @@ public class BleScanService extends Service {
                     // keys 4000, 6500 and 9000 it picks 4000 (distance 1000).
                     Long temperTime = bMeasureTime - DATADIFFERENCETIME;
                     List<Long> keys = new ArrayList<Long>();
-                    for (Object key : m_mapData.keySet()) {
-                        keys.add((Long) key);
+                    for (Long key : m_mapData.keySet()) {
+                        keys.add(key);
                     }
 
 
