@@ -9,7 +9,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** The calibration rule of jobs 3, 5 and 11. */
+/** The calibration rule that the live display, stored readings and the calibration table share. */
 public class MeasDataCheckTest {
     @Test
     public void interpolatesBetweenAndBeyondTheNearestCheckpoints() {

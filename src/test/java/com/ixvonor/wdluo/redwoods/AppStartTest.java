@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** Job 1: consent, then the GPS, permission and Bluetooth checks before the services and login. */
+/** Consent, then the GPS, permission and Bluetooth checks before the services and login. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
     private CustomApplication app;

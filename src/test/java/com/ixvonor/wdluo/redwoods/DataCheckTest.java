@@ -38,7 +38,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-/** Job 11: the calibration table, stored in "DataCheckList" and applied to saved readings. */
+/** The calibration table, stored in "DataCheckList" and applied to saved readings. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-mdpi")
 public class DataCheckTest {

@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-/** Job 1's consent links: each opens its page, Chinese or English by language. */
+/** The consent dialog's links: each opens its page, Chinese or English by language. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpAgreementTest {
 

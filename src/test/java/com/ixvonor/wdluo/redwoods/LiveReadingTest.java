@@ -54,7 +54,7 @@ import java.util.function.BooleanSupplier;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
-/** Jobs 3, 4, 5 and 10: adverts from the scan reach the main screen and, once started, the database. */
+/** Adverts from the scan reach the main screen (device choice, warning) and, once started, the database. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveReadingTest {
     private static final String MAC_A = "AA:BB:00:00:01:01";

@@ -40,7 +40,7 @@ import java.util.List;
 import java.util.Random;
 
 /**
- * Job 14, the mesh link and mesh OTA: scan filter, login handshake, encrypted commands and
+ * The mesh link and mesh OTA: scan filter, login handshake, encrypted commands and
  * notifications, then a firmware file sent from OTAMeshActivity. The link lives in process-wide
  * singletons, so this class asks for a Robolectric sandbox of its own (the instrumented package
  * named exists only to tell the sandboxes apart) and only one test brings the link up.

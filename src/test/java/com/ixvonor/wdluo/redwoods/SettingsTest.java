@@ -28,7 +28,7 @@ import org.robolectric.fakes.RoboMenuItem;
 
 import java.lang.reflect.Field;
 
-/** Job 9 (and 12): the settings page in MainTableActivity, saved per device and used by the screens. */
+/** The settings page in MainTableActivity, saved per device and used by the screens (help too). */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private CustomApplication app;

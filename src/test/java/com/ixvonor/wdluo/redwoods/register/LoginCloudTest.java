@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 2 and the cloud side of job 5, against the cloud stand-in on 127.0.0.1. */
+/** Sign-in and the cloud side of measuring, against the cloud stand-in on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginCloudTest {
     private static DeviceCloudServer cloud;
