@@ -44,7 +44,7 @@ public class DeviceCollections {
 
     private final int DELAY1 = 1000;
 
-    private final int DELAY2 = 5000;
+    private final int STOP_SCAN_DELAY = 5000;
 
     private CopyOnWriteArrayList<SensorPeripheral> mSensors = new CopyOnWriteArrayList<>();
 
@@ -123,9 +123,9 @@ public class DeviceCollections {
 
         // The first filter returning a sensor wins; a throwing filter is logged and the next is
         // tried.
-        for (AdvertiseDataFilter mAdvertiseDataFilter : AdvertiseFilterChain.getDefault()) {
+        for (AdvertiseDataFilter filter : AdvertiseFilterChain.getDefault()) {
             try {
-                sensor = mAdvertiseDataFilter.filter(device, rssi, scanRecord);
+                sensor = filter.filter(device, rssi, scanRecord);
             } catch (Exception e) {
                 Log.d(Strings.TAG(this), "onLeScan filter exception.");
             }
@@ -141,9 +141,8 @@ public class DeviceCollections {
     /**
      * A sensor is accepted only if its mesh name equals the factory name padded to 16 bytes.
      */
-    protected boolean onLeScanFilter(SensorPeripheral light) {
-        boolean ok = Arrays.equals(Strings.stringToBytes(Manufacture.getDefinitionManufacture().getFactoryName(), 16), light.getMeshName());
-        return ok;
+    protected boolean onLeScanFilter(SensorPeripheral sensor) {
+        return Arrays.equals(Strings.stringToBytes(Manufacture.getDefinitionManufacture().getFactoryName(), 16), sensor.getMeshName());
     }
 
 
@@ -184,16 +183,15 @@ public class DeviceCollections {
             }
 
 
-            boolean equal = onLeScanFilter(sensor);
-            if (!equal) {
+            if (!onLeScanFilter(sensor)) {
                 Log.d(Strings.TAG(DeviceCollections.this), "onLeScanFilter null, return.");
                 return;
             }
 
             mSensors.add(sensor);
-            // Each accepted device schedules a stop-scan after DELAY2 milliseconds, letting the
+            // Each accepted device schedules a stop-scan after STOP_SCAN_DELAY milliseconds, letting the
             // scan briefly collect more devices.
-            mHandler.postDelayed(mStopScanRunnable, DELAY2);
+            mHandler.postDelayed(mStopScanRunnable, STOP_SCAN_DELAY);
 
         }
 
