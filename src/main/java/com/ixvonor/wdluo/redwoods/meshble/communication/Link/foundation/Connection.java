@@ -32,7 +32,7 @@ import javax.crypto.NoSuchPaddingException;
 public class Connection {
 
 
-    private final static int DELAY1 = 2000;
+    private final static int RETRY_DELAY = 2000;
     private final static int TAG_LOGIN_WRITE = 1;
     private final static int TAG_LOGIN_READ = 2;
 
@@ -46,7 +46,7 @@ public class Connection {
     private final static int TAG_NOTIFY_UPDATE = 204;
 
 
-    private String mMessName = null;
+    private String mMeshName = null;
     private String mPasswd = null;
     private byte[] sessionKey;
 
@@ -85,10 +85,10 @@ public class Connection {
         }
     };
 
-    public Connection(Communication ifc) {
+    public Connection(Communication communication) {
 
-        mCommunication = ifc;
-        mMessName = Manufacture.getDefinitionManufacture().getFactoryName();
+        mCommunication = communication;
+        mMeshName = Manufacture.getDefinitionManufacture().getFactoryName();
         mPasswd = Manufacture.getDefault().getFactoryPassword();
         // Posted rather than run directly so the first connect happens after construction
         // finishes.
@@ -105,7 +105,7 @@ public class Connection {
     }
 
     /**
-     * With no sensor or no application context yet, retries after DELAY1 milliseconds instead of
+     * With no sensor or no application context yet, retries after RETRY_DELAY milliseconds instead of
      * failing.
      */
     private void connect() {
@@ -113,7 +113,7 @@ public class Connection {
         if (mSensor == null || MeshApplication.mContext == null) {
 
             Log.d(Strings.TAG(this), "connecting delay.");
-            mHandler.postDelayed(mEstablishRunnable, DELAY1);
+            mHandler.postDelayed(mEstablishRunnable, RETRY_DELAY);
             return;
         }
         Log.d(Strings.TAG(this), "connecting ");
@@ -123,7 +123,7 @@ public class Connection {
     }
 
     /**
-     * Also fires the disconnect event, which schedules a fresh connection attempt after DELAY1.
+     * Also fires the disconnect event, which schedules a fresh connection attempt after RETRY_DELAY.
      */
     public synchronized void disconnect() {
 
@@ -151,23 +151,23 @@ public class Connection {
 
         Log.d(Strings.TAG(this), "login. ");
 
-        byte[] result = new byte[16];
+        byte[] loginKey = new byte[16];
 
-        byte[] name = Strings.stringToBytes(mMessName, 16);
+        byte[] name = Strings.stringToBytes(mMeshName, 16);
         byte[] pw = Strings.stringToBytes(mPasswd, 16);
 
         for (int i = 0; i < 16; i++) {
-            result[i] = (byte) (name[i] ^ pw[i]);
+            loginKey[i] = (byte) (name[i] ^ pw[i]);
         }
 
         // The random bytes are kept in loginRandm because the session key later needs them.
         byte[] source = LinkTools.generateRandom(loginRandm);
-        byte[] encrypt = new byte[16];
-        System.arraycopy(source, 0, encrypt, 0, source.length);
+        byte[] plain = new byte[16];
+        System.arraycopy(source, 0, plain, 0, source.length);
         byte[] encrypted = null;
         try {
 
-            encrypted = AES.encrypt(encrypt, result);
+            encrypted = AES.encrypt(plain, loginKey);
         } catch (InvalidKeyException | NoSuchAlgorithmException | NoSuchPaddingException
                 | UnsupportedEncodingException | IllegalBlockSizeException | BadPaddingException
                 | NoSuchProviderException e) {
@@ -182,8 +182,7 @@ public class Connection {
         // Request layout: opcode, 8 random bytes, then bytes 8-15 of the encrypted block written
         // in reverse order.
         byte[] data = new byte[17];
-        byte rst = Opcode.BLE_GATT_OP_PAIR_ENC_REQ.getValue();
-        data[0] = rst;
+        data[0] = Opcode.BLE_GATT_OP_PAIR_ENC_REQ.getValue();
         System.arraycopy(source, 0, data, 1, source.length);
         System.arraycopy(encrypted, 8, data, 9, 8);
         Arrays.reverse(data, 9, 16);
@@ -218,20 +217,19 @@ public class Connection {
             return;
         }
 
-        byte rst = Opcode.BLE_GATT_OP_PAIR_ENC_FAIL.getValue();
-        if (valuePack[0] == rst) {
+        if (valuePack[0] == Opcode.BLE_GATT_OP_PAIR_ENC_FAIL.getValue()) {
             onConnectionEvent(MSG_LOGIN_FAILED);
             return;
         }
 
         byte[] buff = new byte[16];
-        byte[] randm = new byte[8];
+        byte[] deviceRandom = new byte[8];
         System.arraycopy(valuePack, 1, buff, 0, 16);
-        System.arraycopy(valuePack, 1, randm, 0, 8);
+        System.arraycopy(valuePack, 1, deviceRandom, 0, 8);
         try {
-            byte[] nameBytes = Strings.stringToBytes(mMessName, 16);
+            byte[] nameBytes = Strings.stringToBytes(mMeshName, 16);
             byte[] pwdBytes = Strings.stringToBytes(mPasswd, 16);
-            sessionKey = LinkTools.getSessionKey(nameBytes, pwdBytes, loginRandm, randm, buff);
+            sessionKey = LinkTools.getSessionKey(nameBytes, pwdBytes, loginRandm, deviceRandom, buff);
             if (sessionKey == null) {
 
                 onConnectionEvent(MSG_LOGIN_FAILED);
@@ -342,7 +340,7 @@ public class Connection {
                 Log.d(Strings.TAG(this), "disconnected.");
                 eState = ESTATE.STATE_IDLE;
                 mHandler.removeCallbacks(mEstablishRunnable);
-                mHandler.postDelayed(mEstablishRunnable, DELAY1);
+                mHandler.postDelayed(mEstablishRunnable, RETRY_DELAY);
                 break;
             // Goes through disconnect so login failure also ends in a delayed reconnect.
             case MSG_LOGIN_FAILED:
@@ -395,13 +393,13 @@ public class Connection {
         boolean result = false;
         // Needs at least 4 bytes; the first three form the sequence number feeding the IV.
         if (data.length > 0 && sessionKey.length > 0 && data.length > 3) {
-            int nums = 0;
+            int sequenceNumber = 0;
             for (int i = 0; i < 3; i++) {
-                nums |= (data[i] & 0xFF) << (i * 8);
+                sequenceNumber |= (data[i] & 0xFF) << (i * 8);
             }
-            byte[] ivs = LinkTools.getSecIVM(mSensor.getMacBytes(), nums);
-            if (ivs.length > 0) {
-                command.data = AES.encrypt(sessionKey, ivs, data);
+            byte[] ivm = LinkTools.getSecIVM(mSensor.getMacBytes(), sequenceNumber);
+            if (ivm.length > 0) {
+                command.data = AES.encrypt(sessionKey, ivm, data);
                 result = true;
             }
 
