@@ -131,7 +131,7 @@ public class Communication {
     }
 
     public interface MeshNotifyListener {
-        void onMessage(byte[] enbData);
+        void onMessage(byte[] data);
     }
 
     public void register(MeshNotifyListener listener) {
