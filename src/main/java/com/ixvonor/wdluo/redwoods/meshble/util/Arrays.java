@@ -13,13 +13,13 @@ public final class Arrays {
     /**
      * Returns a new reversed array and leaves the input untouched.
      */
-    public static byte[] reverse(byte[] var) {
-        if (var == null) {
+    public static byte[] reverse(byte[] array) {
+        if (array == null) {
             return null;
         }
-        final byte[] copy = new byte[var.length];
-        for(int dest = var.length - 1, source = 0; dest >= 0; dest--, source ++) {
-            copy[dest] = var[source];
+        final byte[] copy = new byte[array.length];
+        for(int dest = array.length - 1, source = 0; dest >= 0; dest--, source ++) {
+            copy[dest] = array[source];
         }
         return  copy;
     }
@@ -27,13 +27,13 @@ public final class Arrays {
     /**
      * Reverses in place between start and end, both inclusive, and returns the same array.
      */
-    public static byte[] reverse(byte[] var, int start, int end) {
+    public static byte[] reverse(byte[] array, int start, int end) {
         for( ; start < end; start++, end --) {
-            byte tmp = var[end];
-            var[end] = var[start];
-            var[start] = tmp;
+            byte tmp = array[end];
+            array[end] = array[start];
+            array[start] = tmp;
         }
-        return var;
+        return array;
     }
 
     public static boolean equals(byte[] array1, byte[] array2) {
@@ -206,7 +206,7 @@ public final class Arrays {
      * Same as charToHexString but with no brackets, no separators and no padding, so {0x1, 0x23}
      * gives "123".
      */
-    public static String charToHexString222(char[] array) {
+    public static String charToPlainHexString(char[] array) {
         if (array == null) {
             return "null";
         } else if (array.length == 0) {
