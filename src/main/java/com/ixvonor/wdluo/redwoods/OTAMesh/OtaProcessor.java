@@ -55,10 +55,10 @@ public final class OtaProcessor {
     private boolean validateOta() {
         int sectionSize = Manufacture.getDefault().getOtaSize();
         Log.d(Strings.TAG(this), "section Size " + sectionSize);
-        int character = otaPacketParser.getNextPacketIndex();
+        int sentPackets = otaPacketParser.getNextPacketIndex();
         // Each packet counts as 16 firmware bytes. For example, a section size of 4096 causes a
         // read after every 256 packets. getOtaSize must be positive for the modulo.
-        int byteLength = character * 16;
+        int byteLength = sentPackets * 16;
         Log.d(Strings.TAG(this), "ota onCommandSampled byte length : " + byteLength);
         if (byteLength > 0 && byteLength % sectionSize == 0) {
             Log.d(Strings.TAG(this), "onCommandSampled ota read packet " + otaPacketParser.getNextPacketIndex());
@@ -132,7 +132,7 @@ public final class OtaProcessor {
 
     private boolean sendNextOtaPacketCommand() {
         Log.w(Strings.TAG(this), "sendNextOtaPacketCommand");
-        boolean success = false;
+        boolean lastPacket = false;
         Manufacture mf = Manufacture.getDefault();
         UUID serviceUUID = mf.getUUID(Manufacture.UUIDType.SERVICE);
         UUID otaUUID = mf.getUUID(Manufacture.UUIDType.OTA);
@@ -155,10 +155,10 @@ public final class OtaProcessor {
         } else {
             command.data = otaPacketParser.getCheckPacket();
             command.tag = TAG_OTA_LAST;
-            success = true;
+            lastPacket = true;
         }
         sendCommand(otaCallback, command);
-        return success;
+        return lastPacket;
     }
 
     private void sendOtaCheckPacket() {
@@ -207,8 +207,7 @@ public final class OtaProcessor {
                 // With a delay of zero or less, the next step runs straight from this callback.
                 // Otherwise it is posted to the handler.
                 if (otaDelay <= 0) {
-                    boolean rc = validateOta();
-                    if (!rc)
+                    if (!validateOta())
                         sendNextOtaPacketCommand();
                 } else {
                     mDelayHandler.postDelayed(otaTask, otaDelay);
@@ -234,8 +233,7 @@ public final class OtaProcessor {
 
         @Override
         public void error(Peripheral peripheral, Command command, String errorMessage) {
-            String str = Arrays.bytesToHexString(command.data, ":");
-            Log.d(Strings.TAG(OtaProcessor.this), "error packet : " + str);
+            Log.d(Strings.TAG(OtaProcessor.this), "error packet : " + Arrays.bytesToHexString(command.data, ":"));
             // An error on the final check read still counts as success. An error on any other tag
             // ends the transfer as a failure.
             if (command.tag.equals(TAG_OTA_CHECK)) {
@@ -253,25 +251,25 @@ public final class OtaProcessor {
         public boolean timeout(Peripheral peripheral, Command command) {
             // Returns true only for write timeouts, which are just logged. Every other tag is
             // handled here and returns false.
-            boolean valid = true;
+            boolean retry = true;
             if (command.tag.equals(TAG_OTA_CHECK)) {
                 Log.d(Strings.TAG(OtaProcessor.this), "last read packet response timeout : ");
                 resetOta();
                 setOtaProgressChanged();
                 dispatchMsg(OTA_SUCCESS);
-                valid = false;
+                retry = false;
             } else if (command.tag.equals(TAG_OTA_READ)) {
                 // A section read that times out does not stop the transfer, and sending goes on.
                 sendNextOtaPacketCommand();
-                valid = false;
+                retry = false;
             } else if (command.tag.equals(TAG_OTA_WRITE) || command.tag.equals(TAG_OTA_FIRST)) {
                 String packet = Arrays.bytesToHexString(command.data, ":");
                 Log.d(Strings.TAG(OtaProcessor.this), "timeout ota write : " + packet);
             } else {
-                valid = false;
+                retry = false;
             }
 
-            return valid;
+            return retry;
         }
     }
 
@@ -282,8 +280,7 @@ public final class OtaProcessor {
     private final class OtaRunnable implements Runnable {
         @Override
         public void run() {
-            boolean rc = validateOta();
-            if (!rc)
+            if (!validateOta())
                 sendNextOtaPacketCommand();
         }
     }
