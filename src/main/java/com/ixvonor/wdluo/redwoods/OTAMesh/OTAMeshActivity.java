@@ -69,13 +69,13 @@ public class OTAMeshActivity extends Activity {
     private void startOTA() {
         File file = new File(mOtaFile);
         if (file.exists()) {
-            final OtaProcessor mOtaProcessor = new OtaProcessor();
-            mOtaProcessor.setOtaCaller(new OtaProcessor.OtaCaller() {
+            final OtaProcessor otaProcessor = new OtaProcessor();
+            otaProcessor.setOtaCaller(new OtaProcessor.OtaCaller() {
                 @Override
                 public void onCallback(int type) {
                     // Progress is read once for every callback. On success the text shows a fixed
                     // 100% and the bar is left where it was.
-                    int progress = mOtaProcessor.getOtaProgress();
+                    int progress = otaProcessor.getOtaProgress();
                     switch (type) {
                         case OtaProcessor.OTA_SUCCESS:
                             tvOtaStatus.setText("success: 100%");
@@ -90,7 +90,7 @@ public class OTAMeshActivity extends Activity {
                     }
                 }
             });
-            mOtaProcessor.startOta(mOtaFile);
+            otaProcessor.startOta(mOtaFile);
             Toast.makeText(this, R.string.ota_start, Toast.LENGTH_LONG).show();
         } else {
             Toast.makeText(this, R.string.ota_file_err_toast, Toast.LENGTH_SHORT).show();
