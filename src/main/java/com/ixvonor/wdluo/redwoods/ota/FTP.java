@@ -130,14 +130,14 @@ public class FTP {
             return;
         }
 
-        FTPFile f1 = null;
+        FTPFile remoteFile = null;
         for(int i = 0; i < farray.length; i++){
             if(farray[i].getName().equals(filename)) {
-                f1 = farray[i];
+                remoteFile = farray[i];
             }
         }
 
-        if(f1 == null) {
+        if(remoteFile == null) {
             if(isDownload) {
                 sendProgressBroadcast(PROGRESS_DOWNLOAD_FAILD);
             }else{
@@ -152,26 +152,26 @@ public class FTP {
 
         File downFile = new File(sdcardDir, filename);
         // bytes per percent of the firmware size
-        int firmware_size = (int) f1.getSize()/100;
+        int bytesPerPercent = (int) remoteFile.getSize()/100;
 
         fileWriter = new FileOutputStream(downFile, false);
         InputStream inputStream = ftpClient.retrieveFileStream(directory+"/"+filename);
 
         byte[] bytes = new byte[1024];
-        int c;
-        int i = 0;
-        int pro = 0;
+        int count;
+        int received = 0;
+        int lastPercent = 0;
 
-        while ((c = inputStream.read(bytes)) != -1) {
-            fileWriter.write(bytes,0,c);
-            if(firmware_size > 0) {
-                i += c;
-                int tmp = i / firmware_size;
-                if(tmp != pro){
-                    if(tmp % 5 == 0)
-                        sendProgressBroadcast(tmp);
+        while ((count = inputStream.read(bytes)) != -1) {
+            fileWriter.write(bytes,0,count);
+            if(bytesPerPercent > 0) {
+                received += count;
+                int percent = received / bytesPerPercent;
+                if(percent != lastPercent){
+                    if(percent % 5 == 0)
+                        sendProgressBroadcast(percent);
                 }
-                pro = tmp;
+                lastPercent = percent;
             }else{
                 sendProgressBroadcast(100);
             }
