@@ -50,7 +50,6 @@ public class SFTP {
             JSch jsch = new JSch();
             jsch.setKnownHosts(System.getProperty("redwoods.sftp.knownHosts", new File(context.getFilesDir(), "known_hosts").getPath()));
             jschSession = jsch.getSession(userName, hostName, serverPort);
-            jschSession = jsch.getSession(userName, hostName, serverPort);
             System.out.println("Session created.");
 
             jschSession.setPassword(password);
