@@ -58,7 +58,7 @@ public class OtaActivity extends Activity {
     private boolean downloadFileFlag = false;
     private boolean selectDeviceFlag = false;       // 更新时，选择一个Redwoods进行更新
     private String firmwareFileName = "";
-    private RedwoodsDevice RedwoodsDevice;
+    private RedwoodsDevice redwoodsDevice;
     List<String> firmwareFileList = new ArrayList<String>();
 
     private static final String EXTRA_URI = "uri";  //Ota
@@ -116,8 +116,8 @@ public class OtaActivity extends Activity {
         }
     }
 
-    private static String generateDisplayMsg(String errmsg, int elapsedSecond, int byteRate){
-        return new String(errmsg+"\n"+elapsedSecond+" s\n"+byteRate+" Bps");
+    private static String generateDisplayMsg(String message, int elapsedSecond, int byteRate){
+        return message+"\n"+elapsedSecond+" s\n"+byteRate+" Bps";
     }
 
     Runnable update = new Runnable() {
@@ -221,9 +221,9 @@ public class OtaActivity extends Activity {
         mFileListView.setAdapter(mFileListAdapter);
 
         if (mApplication.deviceIndex >= 0 && mApplication.mBluetoothLeService != null) {
-            RedwoodsDevice = mApplication.mBluetoothLeService.GetAntilostDevice(mApplication.deviceIndex);
-            if (RedwoodsDevice != null) {
-                mBleDevice = RedwoodsDevice.mBleDevice;
+            redwoodsDevice = mApplication.mBluetoothLeService.GetAntilostDevice(mApplication.deviceIndex);
+            if (redwoodsDevice != null) {
+                mBleDevice = redwoodsDevice.mBleDevice;
                 selectDeviceFlag = true;       //选择设备进行升级
             }
         }
@@ -464,18 +464,18 @@ public class OtaActivity extends Activity {
     // negative values are FTP status codes, anything else is the download percentage
     private void updateProgressBar(int progress) {
         switch (progress) {
-            case -1:
+            case FTP.PROGRESS_CONNECTING:
                 mUpdateProgressDialog.show();
                 mUpdateProgressDialog.setMessage(getString(R.string.dfu_sftp_status_connecting));
                 break;
-            case -2:
+            case FTP.PROGRESS_CONNECTED_SUCCESS:
                 mUpdateProgressDialog.setMessage(getString(R.string.dfu_sftp_status_connected_success));
                 break;
-            case -3:
+            case FTP.PROGRESS_CONNECTED_FAILD:
                 mUpdateProgressDialog.hide();
                 showToast(R.string.dfu_sftp_status_connected_faild);
                 break;
-            case -4:
+            case FTP.PROGRESS_DOWNLOADING:
                 mUpdateProgressDialog.dismiss();
                 mUpdateProgressDialog = new ProgressDialog(this);
                 mUpdateProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
@@ -486,7 +486,7 @@ public class OtaActivity extends Activity {
                 mUpdateProgressDialog.setMessage(getString(R.string.dfu_sftp_status_downloading));
                 mUpdateProgressDialog.show();
                 break;
-            case -10:
+            case FTP.PROGRESS_GET_INFO:
                 mUpdateProgressDialog.dismiss();
                 mUpdateProgressDialog = new ProgressDialog(this);
                 mUpdateProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
@@ -497,13 +497,9 @@ public class OtaActivity extends Activity {
                 mUpdateProgressDialog.setMessage(getString(R.string.dfu_sftp_status_downloading_info));
                 mUpdateProgressDialog.show();
                 break;
-            case -5:
+            case FTP.PROGRESS_DOWNLOAD_SUCCESS:
                 mUpdateProgressDialog.setMessage(getString(R.string.dfu_sftp_status_download_success));
                 downloadFileFlag = true;
-                if (getFileListFlag && downloadFileFlag) {
-                    if (selectDeviceFlag) {
-                    }
-                }
                 mUpdateProgressDialog.hide();
                 showToast(R.string.dfu_sftp_status_download_success);
 
@@ -514,29 +510,29 @@ public class OtaActivity extends Activity {
                     startOtaUpdate(firmwarePath.getAbsolutePath());
                 }
                 break;
-            case -6:
+            case FTP.PROGRESS_DOWNLOAD_FAILD:
                 mUpdateProgressDialog.hide();
                 showToast(R.string.dfu_sftp_status_download_faild);
                 break;
-            case -8:
+            case FTP.PROGRESS_LIST_FILE_SUCCESS:
                 getFileListFlag = true;
                 mUpdateProgressDialog.setMessage(getString(R.string.dfu_sftp_status_list_file_success));
 
                 mUpdateProgressDialog.hide();
                 showToast(R.string.dfu_sftp_status_list_file_success);
                 break;
-            case -9:
+            case FTP.PROGRESS_LIST_FILE_FAILD:
                 mUpdateProgressDialog.hide();
                 showToast(R.string.dfu_sftp_status_list_file_faild);
                 break;
-            case -7:
+            case FTP.PROGRESS_LIST_FILE:
                 mUpdateProgressDialog.setMessage(getString(R.string.dfu_sftp_status_list_file));
                 break;
-            case -12:
+            case FTP.PROGRESS_GET_INFO_FAILD:
                 mUpdateProgressDialog.hide();
                 showToast(R.string.dfu_sftp_status_download_info_faild);
                 break;
-            case -11:
+            case FTP.PROGRESS_GET_INFO_SUCCESS:
                 mUpdateProgressDialog.hide();
                 showFirmwareInfo();
                 break;
@@ -712,7 +708,7 @@ public class OtaActivity extends Activity {
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 updateManager.notifyWriteDataCompleted();
             } else {
-                String errmsg = "Gatt write fail,errCode:" + String.valueOf(status);
+                String errmsg = "Gatt write fail,errCode:" + status;
                 SendUpdateMsg(ERROR_CODE, "ERROR_CODE", errmsg);
                 mStopUpdate = true;
             }
@@ -721,8 +717,7 @@ public class OtaActivity extends Activity {
 
         @Override
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
-            byte[] res = characteristic.getValue();
-            updateManager.otaGetResult(res);
+            updateManager.otaGetResult(characteristic.getValue());
         }
     };
 
