@@ -47,7 +47,6 @@ public class otaManager {
             return otaResult.OTA_RESULT_FW_SIZE_ERROR;
         }
         otaStop();
-        final BluetoothLeInterface ble = bleInterface;
         synchronized (lock) {
             running = true;
             state = otaResult.OTA_RESULT_SUCCESS;
@@ -60,7 +59,7 @@ public class otaManager {
             worker = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    transfer(firmware, ble);
+                    transfer(firmware, bleInterface);
                 }
             });
         }
