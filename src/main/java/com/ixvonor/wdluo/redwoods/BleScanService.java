@@ -640,7 +640,7 @@ public class BleScanService extends Service {
     public int[] byteArrToIntArr(byte[] dataBuff){
         int[] intBuff = new int[0];
         if (dataBuff.length >= DATA_LEN){
-            String intBuffStr = Arrays.bytesToString2(dataBuff);
+            String intBuffStr = Arrays.bytesToCommaString(dataBuff);
             String[] arrBuffStr = intBuffStr.split(",");
             intBuff = new int[arrBuffStr.length];
             for(int i = 0; i < arrBuffStr.length; i++){

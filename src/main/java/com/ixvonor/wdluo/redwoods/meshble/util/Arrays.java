@@ -251,7 +251,7 @@ public final class Arrays {
     /**
      * Unbracketed comma list with no spaces, e.g. {1, (byte) 200} gives "1,200".
      */
-    public static String bytesToString2(byte[] array) {
+    public static String bytesToCommaString(byte[] array) {
         if (array == null) {
             return "null";
         } else if (array.length == 0) {
