@@ -12,20 +12,20 @@ import java.util.Locale;
  */
 public class DateTime {
 
-    public long millionSeconds;
+    public long milliseconds;
     public int year;
     public int month;
 
     public DateTime(String dateTime) {
-        millionSeconds = getDateTimeMillisecond(dateTime, "yyyyMMddHHmmss");
+        milliseconds = getDateTimeMillisecond(dateTime, "yyyyMMddHHmmss");
         Calendar calendar = Calendar.getInstance();
-        calendar.setTimeInMillis(millionSeconds);
+        calendar.setTimeInMillis(milliseconds);
         year = calendar.get(Calendar.YEAR);
         month = calendar.get(Calendar.MONTH) + 1;
     }
 
-    public static String getDateTimeString(long millionSeconds, String pattern) {
-        return new SimpleDateFormat(pattern, Locale.getDefault()).format(new Date(millionSeconds));
+    public static String getDateTimeString(long milliseconds, String pattern) {
+        return new SimpleDateFormat(pattern, Locale.getDefault()).format(new Date(milliseconds));
     }
 
     /** Returns 0 when dateTime does not match pattern. */

@@ -81,8 +81,8 @@ public class FilterDataActivity extends Activity {
                     i = new Intent(FilterDataActivity.this, ShowFilterDataChartsActivity.class);
                 }
                 i.putExtra("FilterDataType", "MINUTE");
-                i.putExtra("StartDateTime", DateTime.getDateTimeString(startDateTime.millionSeconds - 24 * 60 * 60 * 1000, "yyyyMMddHHmmss"));
-                i.putExtra("EndDateTime", DateTime.getDateTimeString(startDateTime.millionSeconds, "yyyyMMddHHmmss"));
+                i.putExtra("StartDateTime", DateTime.getDateTimeString(startDateTime.milliseconds - 24 * 60 * 60 * 1000, "yyyyMMddHHmmss"));
+                i.putExtra("EndDateTime", DateTime.getDateTimeString(startDateTime.milliseconds, "yyyyMMddHHmmss"));
                 startActivity(i);
             }
         }
@@ -102,8 +102,8 @@ public class FilterDataActivity extends Activity {
                 i.putExtra("EndDateTime", DateTime.getDateTimeString(rowEndTime, "yyyyMMddHHmmss"));
             }else{
                 // Row 0 shows the whole hour before startDateTime.
-                i.putExtra("StartDateTime", DateTime.getDateTimeString(startDateTime.millionSeconds - 60 * 60 * 1000, "yyyyMMddHHmmss"));
-                i.putExtra("EndDateTime", DateTime.getDateTimeString(startDateTime.millionSeconds, "yyyyMMddHHmmss"));
+                i.putExtra("StartDateTime", DateTime.getDateTimeString(startDateTime.milliseconds - 60 * 60 * 1000, "yyyyMMddHHmmss"));
+                i.putExtra("EndDateTime", DateTime.getDateTimeString(startDateTime.milliseconds, "yyyyMMddHHmmss"));
             }
             startActivity(i);
         }
@@ -113,7 +113,7 @@ public class FilterDataActivity extends Activity {
                 i.putExtra("FilterDataType","DAY");//所切换的日界面
                 // Int arithmetic holds here: at most 6 * 86,400,000 = 518,400,000, below
                 // Integer.MAX_VALUE.
-                i.putExtra("DateAndTime",DateTime.getDateTimeString(startDateTime.millionSeconds-(position-1)*24*60*60*1000,"yyyyMMddHHmmss"));
+                i.putExtra("DateAndTime",DateTime.getDateTimeString(startDateTime.milliseconds-(position-1)*24*60*60*1000,"yyyyMMddHHmmss"));
                 startActivity(i);
             } else if (mApplication.deviceIndex >= 0) {
                 Intent i;
@@ -123,8 +123,8 @@ public class FilterDataActivity extends Activity {
                     i = new Intent(FilterDataActivity.this, ShowFilterDataChartsActivity.class);
                 }
                 i.putExtra("FilterDataType", "DAY");
-                i.putExtra("StartDateTime", DateTime.getDateTimeString(startDateTime.millionSeconds - 7 * 24 * 60 * 60 * 1000, "yyyyMMddHHmmss"));
-                i.putExtra("EndDateTime", DateTime.getDateTimeString(startDateTime.millionSeconds, "yyyyMMddHHmmss"));
+                i.putExtra("StartDateTime", DateTime.getDateTimeString(startDateTime.milliseconds - 7 * 24 * 60 * 60 * 1000, "yyyyMMddHHmmss"));
+                i.putExtra("EndDateTime", DateTime.getDateTimeString(startDateTime.milliseconds, "yyyyMMddHHmmss"));
                 startActivity(i);
             }
         }
@@ -134,7 +134,7 @@ public class FilterDataActivity extends Activity {
                 i.putExtra("FilterDataType","DAY");//所切换的日界面
                 // 24L keeps this in long: row 30 gives 29 * 86,400,000 = 2,505,600,000, which
                 // would overflow int.
-                i.putExtra("DateAndTime",DateTime.getDateTimeString(startDateTime.millionSeconds-(position-1)*24L*60*60*1000,"yyyyMMddHHmmss"));
+                i.putExtra("DateAndTime",DateTime.getDateTimeString(startDateTime.milliseconds-(position-1)*24L*60*60*1000,"yyyyMMddHHmmss"));
                 startActivity(i);
             } else if (mApplication.deviceIndex >= 0) {
                 Intent i;
@@ -145,8 +145,8 @@ public class FilterDataActivity extends Activity {
                 }
                 i.putExtra("FilterDataType", "DAY");
                 // 30L is needed because 30 * 86,400,000 = 2,592,000,000 exceeds int range.
-                i.putExtra("StartDateTime", DateTime.getDateTimeString(startDateTime.millionSeconds - 30l * 24 * 60 * 60 * 1000, "yyyyMMddHHmmss"));
-                i.putExtra("EndDateTime", DateTime.getDateTimeString(startDateTime.millionSeconds, "yyyyMMddHHmmss"));
+                i.putExtra("StartDateTime", DateTime.getDateTimeString(startDateTime.milliseconds - 30l * 24 * 60 * 60 * 1000, "yyyyMMddHHmmss"));
+                i.putExtra("EndDateTime", DateTime.getDateTimeString(startDateTime.milliseconds, "yyyyMMddHHmmss"));
                 startActivity(i);
             }
         }
@@ -189,7 +189,7 @@ public class FilterDataActivity extends Activity {
                 long endTime;
                 long startTime;
                 if (FilterDataActivity.this.filterDataType.equals("DAY")) {
-                    endTime =FilterDataActivity.this.startDateTime.millionSeconds;
+                    endTime =FilterDataActivity.this.startDateTime.milliseconds;
                     // Steps back 24 one-hour windows, each ending where the previous one started.
                     // Windows with no stored measurements are left out.
                     for (int j = 0; j < 24; j++) {
@@ -204,7 +204,7 @@ public class FilterDataActivity extends Activity {
                         endTime=startTime;//结束时间保存
                     }
                 }else if (FilterDataActivity.this.filterDataType.equals("HOUR")) {
-                    endTime = FilterDataActivity.this.startDateTime.millionSeconds;
+                    endTime = FilterDataActivity.this.startDateTime.milliseconds;
                     // Same walk as DAY, but over 60 one-minute windows.
                     for (int j = 0; j < 60; j++) {
                         startTime=endTime-60*1000;//开始时间保存
@@ -218,7 +218,7 @@ public class FilterDataActivity extends Activity {
                         endTime=startTime;//结束时间保存
                     }
                 }else if (FilterDataActivity.this.filterDataType.equals("WEEK")) {
-                    endTime =FilterDataActivity.this.startDateTime.millionSeconds;
+                    endTime =FilterDataActivity.this.startDateTime.milliseconds;
                     // Lists all 7 days without a database check, so the row index always matches
                     // the day offset used on click.
                     for (int j = 0; j < 7; j++) {
@@ -228,7 +228,7 @@ public class FilterDataActivity extends Activity {
                         endTime=endTime-24*60*60*1000;
                     }
                 }else if (FilterDataActivity.this.filterDataType.equals("MONTH")) {
-                    endTime =FilterDataActivity.this.startDateTime.millionSeconds;
+                    endTime =FilterDataActivity.this.startDateTime.milliseconds;
                     // Like WEEK, but 30 days, listed with no database check.
                     for (int j = 0; j < 30; j++) {
                         item = new HashMap<>();
@@ -237,7 +237,7 @@ public class FilterDataActivity extends Activity {
                         endTime=endTime-24*60*60*1000;
                     }
                 }else if (FilterDataActivity.this.filterDataType.equals("YEAR")) {
-                    endTime =FilterDataActivity.this.startDateTime.millionSeconds;
+                    endTime =FilterDataActivity.this.startDateTime.milliseconds;
                     String endTimeDateTime2=FilterDataActivity.this.startDateTime.getDateTimeString(endTime,"yyyyMMddHHmmss");
                     // The string round trip gives a separate DateTime with year and month fields.
                     // Decrementing those fields below leaves startDateTime unchanged.
