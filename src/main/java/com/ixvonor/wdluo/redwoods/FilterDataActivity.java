@@ -174,17 +174,17 @@ public class FilterDataActivity extends Activity {
      * does not change afterwards.
      */
     private class FilterDataAdapter extends BaseAdapter{
-        private List<Map<String, String>> mLatestDataList = null;
+        private List<Map<String, String>> mRowList = null;
         private LayoutInflater mInflator = null;
         public FilterDataAdapter(){
             super();
-            mLatestDataList = new ArrayList<>();
+            mRowList = new ArrayList<>();
             mInflator = FilterDataActivity.this.getLayoutInflater();
             // With a null or empty type the list stays empty and getCount() returns 0.
             if(FilterDataActivity.this.filterDataType!=null && FilterDataActivity.this.filterDataType.length()>0) {
                 Map<String, String> item = new HashMap<>();
                 item.put("title", (String) FilterDataActivity.this.getBaseContext().getResources().getText(R.string.all_data));
-                mLatestDataList.add(item);
+                mRowList.add(item);
                 Long selectedDeviceMeshAddr = FilterDataActivity.this.mApplication.mBluetoothLeService.GetAntilostDevice(FilterDataActivity.this.mApplication.deviceIndex).meshAddr;
                 long endTime;
                 long startTime;
@@ -199,7 +199,7 @@ public class FilterDataActivity extends Activity {
                             item = new HashMap<>();
                             item.put("title", FilterDataActivity.this.startDateTime.getDateTimeString(startTime, "yy-MM-dd HH:mm") + " ~ " + FilterDataActivity.this.startDateTime.getDateTimeString(endTime, "yy-MM-dd HH:mm"));
                             item.put("endTime", String.valueOf(endTime));
-                            mLatestDataList.add(item);
+                            mRowList.add(item);
                         }
                         endTime=startTime;//结束时间保存
                     }
@@ -213,7 +213,7 @@ public class FilterDataActivity extends Activity {
                             item = new HashMap<>();
                             item.put("title", FilterDataActivity.this.startDateTime.getDateTimeString(startTime, "yy-MM-dd HH:mm:ss") + " ~ " + FilterDataActivity.this.startDateTime.getDateTimeString(endTime, "yy-MM-dd HH:mm:ss"));
                             item.put("endTime", String.valueOf(endTime));
-                            mLatestDataList.add(item);
+                            mRowList.add(item);
                         }
                         endTime=startTime;//结束时间保存
                     }
@@ -224,7 +224,7 @@ public class FilterDataActivity extends Activity {
                     for (int j = 0; j < 7; j++) {
                         item = new HashMap<>();
                         item.put("title", FilterDataActivity.this.startDateTime.getDateTimeString(endTime - 24 * 60 * 60 * 1000, "yyyy-MM-dd") + " ~ " + FilterDataActivity.this.startDateTime.getDateTimeString(endTime, "yyyy-MM-dd"));
-                        mLatestDataList.add(item);
+                        mRowList.add(item);
                         endTime=endTime-24*60*60*1000;
                     }
                 }else if (FilterDataActivity.this.filterDataType.equals("MONTH")) {
@@ -233,15 +233,15 @@ public class FilterDataActivity extends Activity {
                     for (int j = 0; j < 30; j++) {
                         item = new HashMap<>();
                         item.put("title", FilterDataActivity.this.startDateTime.getDateTimeString(endTime - 24 * 60 * 60 * 1000, "yyyy-MM-dd") + " ~ " + FilterDataActivity.this.startDateTime.getDateTimeString(endTime, "yyyy-MM-dd"));
-                        mLatestDataList.add(item);
+                        mRowList.add(item);
                         endTime=endTime-24*60*60*1000;
                     }
                 }else if (FilterDataActivity.this.filterDataType.equals("YEAR")) {
                     endTime =FilterDataActivity.this.startDateTime.milliseconds;
-                    String endTimeDateTime2=FilterDataActivity.this.startDateTime.getDateTimeString(endTime,"yyyyMMddHHmmss");
+                    String endTimeString=FilterDataActivity.this.startDateTime.getDateTimeString(endTime,"yyyyMMddHHmmss");
                     // The string round trip gives a separate DateTime with year and month fields.
                     // Decrementing those fields below leaves startDateTime unchanged.
-                    DateTime dateTime = new DateTime(endTimeDateTime2);
+                    DateTime dateTime = new DateTime(endTimeString);
                     for(int j = 0; j<12;j++){
                         item = new HashMap<>();
                         int endMonth=dateTime.month;
@@ -258,19 +258,19 @@ public class FilterDataActivity extends Activity {
                             startYear=startYear-1;
                         }
                         item.put("title",String.format("%d-%02d ~ %d-%02d",startYear,startMonth,endYear,endMonth));
-                        mLatestDataList.add(item);
+                        mRowList.add(item);
                     }
                 }
             }
         }
         @Override
         public int getCount() {
-            return mLatestDataList.size();
+            return mRowList.size();
         }
 
         @Override
         public Object getItem(int i) {
-            return mLatestDataList.get(i);
+            return mRowList.get(i);
         }
 
         @Override
