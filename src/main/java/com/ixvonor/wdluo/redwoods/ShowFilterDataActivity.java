@@ -102,7 +102,7 @@ public class ShowFilterDataActivity extends Activity {
             {
                 // 显示对话框
                 case MSG_SHOW_DIALOG:
-                    mLoadDataDialog = ProgressDialog.show(ShowFilterDataActivity.this, "",(String)getBaseContext().getResources().getText(R.string.loading_data), true);
+                    mLoadDataDialog = ProgressDialog.show(ShowFilterDataActivity.this, "",getBaseContext().getResources().getText(R.string.loading_data), true);
                     break;
                 // 取消对话框
                 case MSG_DISMISS_DIALOG:
@@ -123,9 +123,9 @@ public class ShowFilterDataActivity extends Activity {
                     // confirmed.
                     if(dataArrayList.size()<= 0){
                         AlertDialog.Builder dialog =
-                                new AlertDialog.Builder(ShowFilterDataActivity.this).setTitle((String) getBaseContext().getResources().getText(R.string.prompt)).
-                                        setMessage((String)getBaseContext().getResources().getText(R.string.no_data)).
-                                        setPositiveButton((String) getBaseContext().getResources().getText(R.string.determine), new DialogInterface.OnClickListener() {
+                                new AlertDialog.Builder(ShowFilterDataActivity.this).setTitle(getBaseContext().getResources().getText(R.string.prompt)).
+                                        setMessage(getBaseContext().getResources().getText(R.string.no_data)).
+                                        setPositiveButton(getBaseContext().getResources().getText(R.string.determine), new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
                                                 finish();
@@ -172,7 +172,7 @@ public class ShowFilterDataActivity extends Activity {
         // Position 0 is the header row of the adapter and has no record behind it.
         if (position > 0) {
             AlertDialog.Builder dialog = new AlertDialog.Builder(this);
-            dialog.setTitle((String) getBaseContext().getResources().getText(R.string.details));
+            dialog.setTitle(getBaseContext().getResources().getText(R.string.details));
             String prductName  = "";
             String userName  = "";
             String measureTime  = "";
@@ -200,7 +200,7 @@ public class ShowFilterDataActivity extends Activity {
                     altitude+"："+String.format("%.2f",dataArrayList.get(position-1).altitude)+"\n" +
                     measurements+"："+String.format("%.2f",dataArrayList.get(position-1).value)+"\n");
 
-            dialog.setPositiveButton((String) getBaseContext().getResources().getText(R.string.determine), new DialogInterface.OnClickListener() {
+            dialog.setPositiveButton(getBaseContext().getResources().getText(R.string.determine), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
 
