@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.content.FileProvider;
@@ -378,7 +377,6 @@ public class ShowFilterDataActivity extends Activity {
 
         try {
             String excelStr = strbuf.toString();
-            Environment.getExternalStorageDirectory();
 
             // Export to SDCard
             File file = new File(getExternalCacheDir(), filename);
@@ -447,11 +445,10 @@ public class ShowFilterDataActivity extends Activity {
         targetIntent.setAction(Intent.ACTION_VIEW);
         Uri data;
         File file = new File(getExternalCacheDir(), fileName);
-        if (Build.VERSION.SDK_INT >= 24) {   // 判读版本是否在7.0以上
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {   // 判读版本是否在7.0以上
             targetIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION); // 给目标应用一个临时授权
             data = FileProvider.getUriForFile(getApplicationContext(), "com.ixvonor.wdluo.redwoods.fileProvider", file);
         } else {
-            targetIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             data = Uri.fromFile(file);
         }
         targetIntent.setDataAndType(data, dataType);
