@@ -211,7 +211,7 @@ public class ShowFilterDataActivity extends Activity {
     }
 
     private class ShowFilterDataAdapter extends BaseAdapter {
-        private List<Map<String, String>> mLatestDataList = null;
+        private List<Map<String, String>> mRowList = null;
         private LayoutInflater mInflator;
 
         /**
@@ -222,19 +222,19 @@ public class ShowFilterDataActivity extends Activity {
             super();
 
             mInflator = getLayoutInflater();
-            mLatestDataList = new ArrayList<>();
+            mRowList = new ArrayList<>();
             Map<String, String> map0 = new HashMap<>();
             map0.put("UserName",(String) getBaseContext().getResources().getText(R.string.r_name));
             map0.put("MeasureTime", (String) getBaseContext().getResources().getText(R.string.r_time));
             map0.put("MeasureValue", (String) getBaseContext().getResources().getText(R.string.r_measurements));
-            mLatestDataList.add(map0);
+            mRowList.add(map0);
             if(dataArrayList != null) {
                 for (int i = 0; i < dataArrayList.size(); i++) {
                     Map<String, String> mapi = new HashMap<>();
                     mapi.put("UserName", dataArrayList.get(i).userName);
                     mapi.put("MeasureTime", DateTime.getDateTimeString(dataArrayList.get(i).measureTime, "yyyy-MM-dd\nHH:mm:ss"));
                     mapi.put("MeasureValue", String.format("%.1f", dataArrayList.get(i).value));
-                    mLatestDataList.add(mapi);
+                    mRowList.add(mapi);
                 }
             }
         }
@@ -250,18 +250,18 @@ public class ShowFilterDataActivity extends Activity {
                     mapi.put("UserName", dataArrayList.get(i).userName);
                     mapi.put("MeasureTime", DateTime.getDateTimeString(dataArrayList.get(i).measureTime, "yyyy-MM-dd\nHH:mm:ss"));
                     mapi.put("MeasureValue", String.format("%.1f", dataArrayList.get(i).value));
-                    mLatestDataList.add(mapi);
+                    mRowList.add(mapi);
                 }
             }
         }
         @Override
         public int getCount() {
-            return mLatestDataList.size();
+            return mRowList.size();
         }
 
         @Override
         public Object getItem(int i) {
-            return mLatestDataList.get(i);
+            return mRowList.get(i);
         }
 
         @Override
