@@ -217,11 +217,11 @@ public class ShowFilterDataChartsActivity extends Activity {
         List<AxisValue> axisValues = new ArrayList<AxisValue>();
         List<PointValue> values = new ArrayList<PointValue>();
         maxValue = 0;
-        int m = position;
+        int readingIndex = position;
         for (int i = 0; i < 60; ++i) {
          	if(position+i < dataArrayList.size()){
         		values.add(new PointValue(i, 0));
-        		axisValues.add(new AxisValue(i).setLabel(DateTime.getDateTimeString(dataArrayList.get(m++).measureTime,"mm:ss")));
+        		axisValues.add(new AxisValue(i).setLabel(DateTime.getDateTimeString(dataArrayList.get(readingIndex++).measureTime,"mm:ss")));
         		if(maxValue < dataArrayList.get(position+i).value)
         			maxValue = dataArrayList.get(position+i).value;
         	}
