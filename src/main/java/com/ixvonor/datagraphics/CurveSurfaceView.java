@@ -63,12 +63,12 @@ public class CurveSurfaceView extends SurfaceView implements SurfaceHolder.Callb
             while (_run) {
                 Canvas c = null;
                 try {
-                    // lockCanvas can return null while the surface is not ready; plotMainDialPlate
+                    // lockCanvas can return null while the surface is not ready; plotCurve
                     // returns early in that case.
                     c = holder.lockCanvas(null);
 
                     synchronized (holder) {
-                        plot_area.plotMainDialPlate(c);
+                        plot_area.plotCurve(c);
                     }
                 } finally {
                     // do this in a finally so that if an exception is thrown
@@ -118,7 +118,7 @@ public class CurveSurfaceView extends SurfaceView implements SurfaceHolder.Callb
 
     @Override
     public void onDraw(Canvas canvas) {
-        plotMainDialPlate(canvas);
+        plotCurve(canvas);
     }
 
     public class CurveProperty {
@@ -197,7 +197,7 @@ public class CurveSurfaceView extends SurfaceView implements SurfaceHolder.Callb
         public void setData(double[] value) {//数组长度，先进先出
             if(value.length > mData.length){
                 setLength(value.length);
-                // mDataPoint is replaced here so it keeps one point per sample; plotMainDialPlate
+                // mDataPoint is replaced here so it keeps one point per sample; plotCurve
                 // indexes both arrays with the same bounds.
                 mDataPoint = new Point[value.length];
                 for (int i=0; i<value.length; i++) {
@@ -245,26 +245,26 @@ public class CurveSurfaceView extends SurfaceView implements SurfaceHolder.Callb
          */
         void setLength(int length){
             System.out.println("调试标志：设置长度"+length);
-            double newData[] = new double[mData.length];
+            double oldData[] = new double[mData.length];
             for(int i=0; i<mData.length; i++){
-                newData[i]=mData[i];
+                oldData[i]=mData[i];
             }
 
             //延长数组
             if(length > mData.length){
                 mData = new double[length];
-                for(int i=0; i<newData.length; i++){
-                    mData[i]=newData[i];
+                for(int i=0; i<oldData.length; i++){
+                    mData[i]=oldData[i];
                 }
 
-                for(int i=newData.length; i<length; i++){
-                    mData[i]=newData[newData.length-1];
+                for(int i=oldData.length; i<length; i++){
+                    mData[i]=oldData[oldData.length-1];
                 }
             }else{  //截取数组
                 mData = new double[length];
                 int dstIndex = 0;
-                for(int srcIndex=newData.length-length; srcIndex<newData.length; srcIndex++){
-                    mData[dstIndex++] = newData[srcIndex];
+                for(int srcIndex=oldData.length-length; srcIndex<oldData.length; srcIndex++){
+                    mData[dstIndex++] = oldData[srcIndex];
                 }
             }
         }
@@ -280,7 +280,7 @@ public class CurveSurfaceView extends SurfaceView implements SurfaceHolder.Callb
     }
 
 
-    public void plotMainDialPlate(Canvas canvas) {
+    public void plotCurve(Canvas canvas) {
 
         if (canvas == null || drawState == false) {
             return;
