@@ -257,7 +257,7 @@ public class DialPlateSurfaceView
 			         mDialPlatePoint.outArcPoint.y,
 			         mDialPlatePoint.outArcPoint.x + mDialPlateSize.outArcWidth,
 			         mDialPlatePoint.outArcPoint.y + mDialPlateSize.outArcHeight);
-	  canvas.drawArc(rectArc, angle, (float)244, false, paint);
+	  canvas.drawArc(rectArc, angle, 244, false, paint);
 	  
 	  //画出内宽弧
 	  paint.setStrokeWidth(mDialPlateSize.inArcLineWidth);
@@ -266,7 +266,7 @@ public class DialPlateSurfaceView
 	  rectArc = new RectF(mDialPlatePoint.inArcPoint.x,mDialPlatePoint.inArcPoint.y,
 		         mDialPlatePoint.inArcPoint.x+ mDialPlateSize.inArcWidth,
 		         mDialPlatePoint.inArcPoint.y+ mDialPlateSize.inArcHeight);
-	  canvas.drawArc(rectArc, 150, (float)240, false, paint);
+	  canvas.drawArc(rectArc, 150, 240, false, paint);
 	  
 	  //画出当前值的弧
 	  paint.setColor(this.mDialPlateStyle.valueArcColor);
@@ -318,7 +318,7 @@ public class DialPlateSurfaceView
 		  // 360/15 is integer division giving 24; changing the count of ticks needs this step
 		  // changed too.
 		  drawTextAngle =drawTextAngle+360/15;
-		  String strData  = String.format("%.0f",(double)i * (maxValue - minValue)/10);
+		  String strData  = String.format("%.0f",i * (maxValue - minValue)/10);
 		  dxText = getTextWidth(paintText,strData); 
 		  if(i==0){
 			  // The per-label offsets push the text inside the dial: left-side labels move right,
