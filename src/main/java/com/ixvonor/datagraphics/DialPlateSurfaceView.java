@@ -228,7 +228,7 @@ public class DialPlateSurfaceView
 	  if (getWidth()<=0)
 		  return;
 	  
-	  double percent =0;
+	  double sweepAngle =0;
 	  // A value above maxValue widens the range to the value itself, so the value arc never sweeps
 	  // past the 240 degree track.
 	  if(this.currentValue > this.maxValue)
@@ -275,8 +275,8 @@ public class DialPlateSurfaceView
 		  // Sweep is 240 degrees times the value's share of the range; with minValue 0 and max 50,
 		  // a value of 25 gives 120 degrees. The formula ignores minValue in the numerator, so it
 		  // matches the arc only while minValue is 0.
-		  percent = 240*currentValue/(maxValue-minValue);
-		  canvas.drawArc(rectArc, 150, (float)percent, false, paint);
+		  sweepAngle = 240*currentValue/(maxValue-minValue);
+		  canvas.drawArc(rectArc, 150, (float)sweepAngle, false, paint);
 	  }
 
 	  //画出刻度花
@@ -284,7 +284,7 @@ public class DialPlateSurfaceView
 	  paint.setColor(this.mDialPlateStyle.tickColor);
 	  paint.setAlpha(this.mDialPlateStyle.tickColorAlpha);
 	  paint.setStrokeWidth(mDialPlateSize.tickLineWidth);
-	  Point pm = new Point(mDialPlatePoint.outArcPoint.x + mDialPlateSize.outArcWidth/2,
+	  Point center = new Point(mDialPlatePoint.outArcPoint.x + mDialPlateSize.outArcWidth/2,
 			               mDialPlatePoint.outArcPoint.y +  mDialPlateSize.outArcHeight/2);
 	  int r = (mDialPlateSize.inArcWidth - mDialPlateSize.inArcLineWidth)/2;
 	  int dxRange = 0;
@@ -302,10 +302,10 @@ public class DialPlateSurfaceView
 	  // degrees past east), matching the 240 degree inner arc. Only even ticks get a label
 	  // position.
 	  for(int i= 0;i<11;i++){
-		  double x1=r*Math.cos(drawTextAngle*Math.PI*2/360)+pm.x;
-		  double y1=r*Math.sin(drawTextAngle*Math.PI*2/360)+pm.y;
-		  double x2=(r+mDialPlateSize.inArcLineWidth)*Math.cos(drawTextAngle*Math.PI*2/360)+pm.x;
-		  double y2=(r+mDialPlateSize.inArcLineWidth)*Math.sin(drawTextAngle*Math.PI*2/360)+pm.y;
+		  double x1=r*Math.cos(drawTextAngle*Math.PI*2/360)+center.x;
+		  double y1=r*Math.sin(drawTextAngle*Math.PI*2/360)+center.y;
+		  double x2=(r+mDialPlateSize.inArcLineWidth)*Math.cos(drawTextAngle*Math.PI*2/360)+center.x;
+		  double y2=(r+mDialPlateSize.inArcLineWidth)*Math.sin(drawTextAngle*Math.PI*2/360)+center.y;
 		  // dxRange becomes the horizontal distance between the first and last major tick; the
 		  // value text is later shrunk to fit within it.
 		  if(i==0){
@@ -344,10 +344,10 @@ public class DialPlateSurfaceView
 	  
 	  drawTextAngle=150;
 	  for(int i= 0;i<21;i++){
-		  double x1=(r+mDialPlateSize.inArcLineWidth/4)*Math.cos(drawTextAngle*Math.PI*2/360)+pm.x;
-		  double y1=(r+mDialPlateSize.inArcLineWidth/4)*Math.sin(drawTextAngle*Math.PI*2/360)+pm.y;
-		  double x2=(r+mDialPlateSize.inArcLineWidth)*Math.cos(drawTextAngle*Math.PI*2/360)+pm.x;
-		  double y2=(r+mDialPlateSize.inArcLineWidth)*Math.sin(drawTextAngle*Math.PI*2/360)+pm.y;
+		  double x1=(r+mDialPlateSize.inArcLineWidth/4)*Math.cos(drawTextAngle*Math.PI*2/360)+center.x;
+		  double y1=(r+mDialPlateSize.inArcLineWidth/4)*Math.sin(drawTextAngle*Math.PI*2/360)+center.y;
+		  double x2=(r+mDialPlateSize.inArcLineWidth)*Math.cos(drawTextAngle*Math.PI*2/360)+center.x;
+		  double y2=(r+mDialPlateSize.inArcLineWidth)*Math.sin(drawTextAngle*Math.PI*2/360)+center.y;
 		  canvas.drawLine((float)x1, (float)y1, (float)x2, (float)y2, paint);
 		  // 360/30 gives 12 degrees, so 21 minor ticks cover the same 240 degrees as the major
 		  // ones.
@@ -384,7 +384,7 @@ public class DialPlateSurfaceView
 	  paint.setColor(this.mDialPlateStyle.unitTextColor);
 	  paint.setStrokeWidth(mDialPlateSize.tickTextLineWidth);
 	  dxText = getTextWidth(paint,unitString); 
-	  mDialPlatePoint.unitTextPoint.set (pm.x  - dxText/2 ,(pm.y- r/2) ) ;
+	  mDialPlatePoint.unitTextPoint.set (center.x  - dxText/2 ,(center.y- r/2) ) ;
 	  canvas.drawText(unitString, mDialPlatePoint.unitTextPoint.x, mDialPlatePoint.unitTextPoint.y, paint);
 
 	  int textSize = this.mDialPlateSize.valueTextSize;
@@ -410,7 +410,7 @@ public class DialPlateSurfaceView
 	  //设置数字颜色
 	  paint.setColor(this.mDialPlateStyle.valueTextColor);
 	  paint.setTextSize(textSize);// SUPPRESS CHECKSTYLE
-	  int dxInteger = 0;
+	  int dxValue = 0;
 	  String strData = "0.00";
 	  String strDataPercent = "0.00";
 	  
@@ -430,10 +430,10 @@ public class DialPlateSurfaceView
 	  do {
 		  paint.setTextSize(textSize);// SUPPRESS CHECKSTYLE
 		  
-		  dxInteger = getTextWidth(paint, strData);
-		  if ((dxInteger)>dxRange)
+		  dxValue = getTextWidth(paint, strData);
+		  if ((dxValue)>dxRange)
 			  textSize--;
-	  }while(dxInteger>dxRange);
+	  }while(dxValue>dxRange);
 	  
 	  // The percent line is drawn 25 units smaller than the main value, falling back to the main
 	  // size when that would be zero or less.
@@ -445,11 +445,11 @@ public class DialPlateSurfaceView
 	  }
 	  
 	  int dxPercent = getTextWidth(paint, strDataPercent);
-	  mDialPlatePoint.valueTextPoint.set (pm.x-dxPercent/2,pm.y);
+	  mDialPlatePoint.valueTextPoint.set (center.x-dxPercent/2,center.y);
 	  
 	  canvas.drawText(strDataPercent, mDialPlatePoint.valueTextPoint.x, mDialPlatePoint.valueTextPoint.y, paint);
 	  paint.setTextSize(textSize);// SUPPRESS CHECKSTYLE
-	  mDialPlatePoint.valueTextPoint.set (pm.x-dxInteger/2,pm.y+r/3);
+	  mDialPlatePoint.valueTextPoint.set (center.x-dxValue/2,center.y+r/3);
 	  canvas.drawText(strData, mDialPlatePoint.valueTextPoint.x, mDialPlatePoint.valueTextPoint.y, paint);
 	  }
   
@@ -557,13 +557,13 @@ public class DialPlateSurfaceView
 	 * Sums each character's width rounded up, so the result is never below the real width; null or
 	 * empty text gives 0.
 	 */
-	public static int getTextWidth(Paint paint, String irt) {
-		if (irt == null || irt.length() <= 0) {
+	public static int getTextWidth(Paint paint, String text) {
+		if (text == null || text.length() <= 0) {
 			return 0;
 		}
-		int length = irt.length();
+		int length = text.length();
 		float[] widths = new float[length];
-		paint.getTextWidths(irt, widths);
+		paint.getTextWidths(text, widths);
 		int textWidth = 0;
 		for (int j = 0; j < length; j++) {
 			textWidth += (int) Math.ceil(widths[j]);
