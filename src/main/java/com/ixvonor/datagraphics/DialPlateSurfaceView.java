@@ -136,9 +136,9 @@ public class DialPlateSurfaceView
   double maxValue = 50.0 ;
   double minValue = 0;
   double currentValue = 0;
-  double currentValue1 = 0;
+  double currentHumidity = 0;
   String invalidValue = "";
-  String invalidValue1 = "";
+  String invalidHumidity = "";
   String unitString = "";
   public void setRange(double minValue,double maxValue)
   {
@@ -156,13 +156,13 @@ public class DialPlateSurfaceView
   
   public void setValue1(double value)
   {
-	  currentValue1 = value;
-	  invalidValue1 = "";
+	  currentHumidity = value;
+	  invalidHumidity = "";
   }
   public void setValue1(String invalidValue)
   {
-	  this.invalidValue1 = invalidValue;
-	  currentValue1 = 0;
+	  this.invalidHumidity = invalidValue;
+	  currentHumidity = 0;
   }
   
   /**
@@ -415,15 +415,15 @@ public class DialPlateSurfaceView
 	  String strDataPercent = "0.00";
 	  
 	  //失去连接时的数字不为0
-	  if("一 一".equals(invalidValue) && "一 一".equals(invalidValue1))
+	  if("一 一".equals(invalidValue) && "一 一".equals(invalidHumidity))
 	  {
 		  strData = this.invalidValue;
-		  strDataPercent = this.invalidValue1;
+		  strDataPercent = this.invalidHumidity;
 		  
 	  }
 	  else {
 		  strData = String.format("%.2f",currentValue) ;
-		  strDataPercent = String.format("%.2f",currentValue1) +"%";
+		  strDataPercent = String.format("%.2f",currentHumidity) +"%";
 	  }
 	  
 	  // shrink the value text until it fits between the first and last tick

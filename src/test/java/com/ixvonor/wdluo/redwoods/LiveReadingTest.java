@@ -134,7 +134,7 @@ public class LiveReadingTest {
 
         await(() -> {
             advert(MAC_A, "VTRW1", frame(0x07, 261, 470));
-            return dialShows("currentValue", 26.1) && dialShows("currentValue1", 47.0);
+            return dialShows("currentValue", 26.1) && dialShows("currentHumidity", 47.0);
         });
         byte[] product = frame(0x05, 'R' | 'W' << 8, 'T' | 'H' << 8);
         product[8] = 7;
@@ -169,7 +169,7 @@ public class LiveReadingTest {
         Robolectric.buildActivity(MainTableActivity.class).setup();
         await(() -> {
             advert(MAC_A, "VTRW2", record);
-            return dialShows("currentValue", 21.5) && dialShows("currentValue1", 60.0);
+            return dialShows("currentValue", 21.5) && dialShows("currentHumidity", 60.0);
         });
         assertEquals("VTRW2 01", app.mCastBleService.deviceAddressList.get(0));
     }
