@@ -154,12 +154,12 @@ public class DialPlateSurfaceView
 	  return this.minValue;
   }
   
-  public void setValue1(double value)
+  public void setHumidity(double value)
   {
 	  currentHumidity = value;
 	  invalidHumidity = "";
   }
-  public void setValue1(String invalidValue)
+  public void setHumidity(String invalidValue)
   {
 	  this.invalidHumidity = invalidValue;
 	  currentHumidity = 0;

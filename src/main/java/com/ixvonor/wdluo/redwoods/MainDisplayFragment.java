@@ -88,7 +88,7 @@ public class MainDisplayFragment extends Fragment {
         mDialPlateSurfaceView.setZOrderOnTop(true);    //这里设置为true
         mDialPlateSurfaceView.getHolder().setFormat(PixelFormat.TRANSLUCENT);   //这里来设置translucent的值
         mDialPlateSurfaceView.setValue("一 一");
-        mDialPlateSurfaceView.setValue1("一 一");
+        mDialPlateSurfaceView.setHumidity("一 一");
         mCurveSurfaceView = (CurveSurfaceView) getView().findViewById(R.id.curveSurfaceView);
         mCurveSurfaceView.setZOrderOnTop(true);    //这里设置为true
         mCurveSurfaceView.getHolder().setFormat(PixelFormat.TRANSLUCENT);   //这里来设置translucent的值

@@ -172,7 +172,7 @@ public class MainTableActivity extends AppCompatActivity {
             }
             if (data.getM_iID() == -1L) {
                 MainDisplayFragment.mDialPlateSurfaceView.setValue("一 一");
-                MainDisplayFragment.mDialPlateSurfaceView.setValue1("一 一");
+                MainDisplayFragment.mDialPlateSurfaceView.setHumidity("一 一");
                 return;
             }
             if (mApplication.deviceIndex == -1 && mApplication.mBluetoothLeService != null
@@ -188,7 +188,7 @@ public class MainTableActivity extends AppCompatActivity {
             if (data.getM_iCMDType() == UINotifyData.CMD_TYPE_FACTORY_INFO) {
                 MainDisplayFragment.mProductNameTextView.setText(data.getM_strVal());
             } else if (data.getM_iDataType() == UINotifyData.DATA_HUMIDITY) {
-                MainDisplayFragment.mDialPlateSurfaceView.setValue1(data.getM_dVal());
+                MainDisplayFragment.mDialPlateSurfaceView.setHumidity(data.getM_dVal());
             } else if (data.getM_iDataType() == UINotifyData.DATA_TEMPERATURE) {
                 double value = data.getM_dVal();
                 // unit and calibration as SplashScreen.saveData applies them
